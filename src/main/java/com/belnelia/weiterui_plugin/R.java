@@ -1,0 +1,6 @@
+package com.belnelia.weiterui_plugin;
+
+public final class R {
+    private R() {
+    }
+}
