@@ -896,6 +896,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     }
     public Bitmap getP7Bimap(String image_path, String print_mode, int dstWidth, boolean needDither) {
         Bitmap bm = imagePathToBitmap(image_path, false);
+        if(bm == null) return null;
         bm = resize(bm, dstWidth, bm.getHeight() * dstWidth / bm.getWidth());
 
         if(print_mode.equals("image")) {
@@ -1083,6 +1084,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         cmd_text = cmd_text.trim();
         if(cmd_text.length() == 0) {
             resp.put("code", -1);
+            param2.invoke(resp);
+            return;
         }
 
         String[] cmd_arr_str = cmd_text.split(",");
@@ -1399,6 +1402,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             debug("exception:", str);
             Log.i(TAG, "exception: " + str);
         }
+        if(imsrc == null || imsrc.empty()) return null;
         // imread returns B,G,R. Code 7 (COLOR_RGB2GRAY) gives one gray channel; code 4
         // (COLOR_BGR2RGB) gives the R,G,B order Utils.matToBitmap expects. The bitmap is RGB_565
         // either way, so there is no alpha.

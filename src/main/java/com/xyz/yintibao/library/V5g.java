@@ -140,7 +140,7 @@ public class V5g {
         packageLength = printLattice.length + 9;//阵列排列
         //转单色二进制
         byte[] WBitmap = bitmapToBWPix(bit);
-        byte[] printImagData = eachLinePixToCmdB(WBitmap, energy, speed, bt.getWidth(), 1);
+        byte[] printImagData = eachLinePixToCmdB(WBitmap, energy, speed, bit.getWidth(), 1);
 
         //画质设置
         byte[] printQuality = getQuality(Quality);//1-5
