@@ -3594,7 +3594,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Bitmap bitmap1 = null;
         if(mat.channels() == 3) bitmap1 = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.RGB_565);
         else bitmap1 = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(equalMat, bitmap1);
+        Utils.matToBitmap(destMat, bitmap1);
         Log.i(TAG, "fixedThreshBinary: 111");
         mat.release();blurMat.release();equalMat.release();destMat.release();
         // The input bitmap is recycled, so callers must switch to the returned one.
