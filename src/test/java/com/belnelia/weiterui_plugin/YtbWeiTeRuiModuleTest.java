@@ -163,6 +163,21 @@ public class YtbWeiTeRuiModuleTest {
     }
 
     @Test
+    public void printerEventsArePassedOnWithTheirCodes() throws Exception {
+        module.init(new JSONObject(), events);
+        CPrinterSdk.oCallback.Vtr_OnPrintDone(1);
+        CPrinterSdk.oCallback.Vtr_OnCancelDone(2);
+        CPrinterSdk.oCallback.Vtr_OnFirmwareCancelPrint(3);
+        CPrinterSdk.oCallback.Vtr_OnDataReceived(4);
+        CPrinterSdk.oCallback.Vtr_CancelNotify(5);
+        assertEquals(1, event(601).getIntValue("value"));
+        assertEquals(2, event(602).getIntValue("value"));
+        assertEquals(3, event(603).getIntValue("value"));
+        assertEquals(4, event(604).getIntValue("value"));
+        assertEquals(5, event(505).getIntValue("type"));
+    }
+
+    @Test
     public void destroyDisconnects() throws Exception {
         connect();
         module.destroy();

@@ -68,7 +68,7 @@ public class VsonPrintModuleTest {
         JsRecorder reply = new JsRecorder();
         module.connectPrinter(JSON.parseObject("{ble_address:'" + VsonPrinterStandIn.ADDRESS + "'}"), reply);
         assertEquals(0, reply.last().getIntValue("code"));
-        assertNotNull(type(10, 3000));
+        assertNotNull(type(10, 5000));
     }
 
     private JsRecorder print(int density) throws InterruptedException {

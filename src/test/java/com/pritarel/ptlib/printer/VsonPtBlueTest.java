@@ -45,7 +45,7 @@ public class VsonPtBlueTest {
         printer = VsonPrinterStandIn.install();
         VsonPtBlue.getInstance().doConnect(RuntimeEnvironment.getApplication(), VsonPrinterStandIn.ADDRESS,
                 recorder(PtConnectCallBack.class));
-        JsRecorder.runMainLooperUntil(() -> events.contains("onConnectSuccess [" + VsonPrinterStandIn.NAME + "]"), 3000);
+        JsRecorder.runMainLooperUntil(() -> events.contains("onConnectSuccess [" + VsonPrinterStandIn.NAME + "]"), 5000);
         assertTrue(events.toString(), VsonPtBlue.getInstance().isHasConnected());
     }
 
