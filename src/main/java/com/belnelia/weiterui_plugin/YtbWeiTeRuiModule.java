@@ -53,6 +53,9 @@ public class YtbWeiTeRuiModule extends UniDestroyableModule implements CPrinterS
     @UniJSMethod(uiThread = false)
     public JSONArray getDevices() {
         JSONArray mJsonArray = new JSONArray();
+        if (null == sdk) {
+            return mJsonArray;
+        }
         ArrayList<BluetoothDevice> mlist = sdk.GetDevices();
         if (mlist.size() > 0) {
             for (BluetoothDevice mDevice :
@@ -118,6 +121,9 @@ public class YtbWeiTeRuiModule extends UniDestroyableModule implements CPrinterS
 
     @UniJSMethod(uiThread = false)
     public String print(JSONObject params) {
+        if (null == sdk) {
+            return "打印失败";
+        }
         // 纸张类型
         final String paperType = params.containsKey("paperType") ? params.getString("paperType") : "连续纸";
         // 打印浓度
@@ -664,10 +670,14 @@ public class YtbWeiTeRuiModule extends UniDestroyableModule implements CPrinterS
 
     @Override
     public void destroy() {
-        // Destroy only disconnects. The SDK callback and the print executor are left as they are.
+        // Destroy disconnects and lets the print executor end after its queued jobs. The SDK
+        // callback is left as it is.
         if(null != sdk){
             // 销毁释放资源
             disconnect();
+        }
+        if(null != printService){
+            printService.shutdown();
         }
     }
 }

@@ -137,7 +137,14 @@ public class VsonPrintModule extends UniModule {
         JSONObject data = new JSONObject();
         String address = options.getString("ble_address");
         // getRemoteDevice throws IllegalArgumentException unless address is a valid upper-case MAC
-        // string such as "00:11:22:AA:BB:CC".
+        // string such as "00:11:22:AA:BB:CC", so any other address is refused here.
+        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+            data.put("code", -1);
+            data.put("msg", "蓝牙地址不正确");
+            data.put("version", version);
+            callback.invoke(data);
+            return;
+        }
         String sname = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).getName();
         // A null or empty remote name skips the name rule and the connect still goes ahead; only a
         // non-empty name that fails the rule is rejected.
@@ -352,6 +359,15 @@ public class VsonPrintModule extends UniModule {
             @Override
             public void onStateOk() {
                 Bitmap bitmap = BitmapFactory.decodeFile(finalImg_path);
+                if (bitmap == null) {
+                    JSONObject data = new JSONObject();
+                    data.put("code", -1);
+                    data.put("flag", 1);
+                    data.put("msg", "图片读取失败");
+                    data.put("version", version);
+                    jsCallback.invoke(data);
+                    return;
+                }
                 //按打印机点数等比缩放图片宽度
                 Bitmap mBinaryPrintBitmap = bitmap != null && VsonPtConfig.ptDot != bitmap.getWidth()
                         ? Bitmap.createScaledBitmap(bitmap, VsonPtConfig.ptDot,
@@ -432,12 +448,12 @@ public class VsonPrintModule extends UniModule {
             }
         });
         // This reply only confirms the request; results arrive later as types 11, 12 and 13 on the
-        // status callback.
+        // status callback. Kept alive so that onStateOk can still answer the same callback.
         data.put("code", 0);
         data.put("flag", 0);
         data.put("msg", "将要开始打印");
         data.put("version", version);
-        jsCallback.invoke(data);    }
+        jsCallback.invokeAndKeepAlive(data);    }
 
     //查询打印机状态
     @JSMethod(uiThread = false) public void queryConnectStatus(JSONObject options, JSCallback jsCallback) {

@@ -111,6 +111,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Bitmap bm = null;
         debug("jsondata", param1.toString());
         bm = imagePathToBitmap(imagePath,true);
+        if(answerNoImage(bm, callback1)) return;
         // Rotation comes before resizing, so width and height apply to the rotated image.
         if(deg != 0) bm = rotateBitmap2(bm, deg);
         if(dstWidth > 0 && dstHeight > 0) {
@@ -209,6 +210,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         debug("jsondata", param1.toString());
 
         Bitmap bm = imagePathToBitmap(imagePath, true);
+        if(answerNoImage(bm, param2)) return;
         if(deg != 0) bm = rotateBitmap2(bm, deg);
         bm = resize(bm, dstWidth, dstHeight);
         bm = getFlyodBitmap(bm);
@@ -244,6 +246,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         rotate_deg = param1.getInteger("rotate");
         mod_px = param1.getInteger("modified_px");
         Bitmap bm = imagePathToBitmap(image_path, true);
+        if(answerNoImage(bm, param2)) return;
         if(rotate_deg != 0) bm = rotateBitmap2(bm, rotate_deg);
         // 宽度不等于目标宽度或需要缩小时重新调整大小
         if(bm.getWidth() != mod_px || scale < 1.0) {
@@ -294,8 +297,10 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 Log.i(TAG, "merge: 文件不存在:" + img_path_arr[i]);
             }
 
-            // A missing file is only logged above, and loading is still attempted.
+            // A missing file is only logged above, and loading is still attempted; an image that
+            // cannot be read answers code -1.
             Bitmap bm = imagePathToBitmap(img_path_arr[i], true);
+            if(answerNoImage(bm, c)) return;
             debug("imagePathToBitmap", "OK");
             if(i == 0) resultBitmap = bm;
             else {
@@ -352,6 +357,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         dstHeight = param1.getInteger("height");
 
         bm = imagePathToBitmap(imagePath, true);
+        if(answerNoImage(bm, param2)) return;
         bm = resize(bm, dstWidth, dstHeight);
         bm = getFlyodBitmapNew(bm, -1);
 
@@ -382,6 +388,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         boolean isAdapter = param1.getBoolean("is_adapter");
 
         Bitmap bm = imagePathToBitmap(imagePath, true);
+        if(answerNoImage(bm, param2)) return;
         int dstWidth = mWXSDKInstance.getContext().getResources().getDisplayMetrics().widthPixels;
 
         float scale = (float)1.0 * dstWidth / bm.getWidth();
@@ -419,6 +426,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
         // The image is loaded in colour so the red and blue masks have hue to work on.
         Bitmap bitmap = imagePathToBitmap(imagePath, false);
+        if(answerNoImage(bitmap, param2)) return;
         int dstWidth = mWXSDKInstance.getContext().getResources().getDisplayMetrics().widthPixels;
 
         float scale = (float)1.0 * dstWidth / bitmap.getWidth();
@@ -450,6 +458,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         int slide_value = param1.containsKey("slide_value") ? param1.getInteger("slide_value") : 39;
 
         Bitmap bitmap = imagePathToBitmap(imagePath, false);
+        if(answerNoImage(bitmap, param2)) return;
         int dstWidth = mWXSDKInstance.getContext().getResources().getDisplayMetrics().widthPixels;
 
         float scale = (float)1.0 * dstWidth / bitmap.getWidth();
@@ -522,6 +531,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         boolean need_convert_color = param1.containsKey("need_convert_color") ? param1.getBoolean("need_convert_color") : true;
         int rotate_deg = param1.getInteger("rotate_deg");
         Bitmap bm = imagePathToBitmap(imagePath, need_convert_color);
+        if(answerNoImage(bm, param2)) return;
         bm = rotateBitmap2(bm, rotate_deg);
 
         String image_path = save_image(bm);
@@ -561,6 +571,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         bottom = param1.containsKey("bottom") ? param1.getInteger("bottom") : 0;
 
         Bitmap bm = imagePathToBitmap(image_path, true);
+        if(answerNoImage(bm, param2)) return;
 
         int w,h;
         w = bm.getWidth(); h = bm.getHeight();
@@ -628,6 +639,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         if("v5g".equals(model) && px != 0) dpi_px = px;
 
         bm = imagePathToBitmap(imagePath,true);
+        if(answerNoImage(bm, param2)) return;
         int bm_width = bm.getWidth(); int bm_height = bm.getHeight();
         if(bm_width != dpi_px) bm = resize(bm, dpi_px, bm_height * dpi_px / bm_width);
 
@@ -731,6 +743,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         // Gray printing loads the image already in gray; dot printing keeps colour for the filters
         // below.
         bm = imagePathToBitmap(image_path,isGrayPrint);
+        if(answerNoImage(bm, param2)) return;
 
         boolean heigthIsCuted = false;// 图片高度是否被裁剪
         if(!isGrayPrint) {
@@ -954,6 +967,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         for(int i = 0; i < imgPathList.size(); i++){
             String imag_path_temp = imgPathList.getString(i);
             Bitmap bm_temp = imagePathToBitmap(imag_path_temp,false);
+            if(answerNoImage(bm_temp, param2)) return;
             //旋转图片
             if(rotate_deg != 0) bm_temp = rotateBitmap2(bm_temp, rotate_deg);
 
@@ -1096,6 +1110,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
         String cmd = V5gCMD.getCrc8CMD(tmp_arr, offset, len);
 
+        resp.put("code", 0);
         resp.put("version", version);
         resp.put("hex_cmd", cmd);
 
@@ -1112,6 +1127,18 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             json.put("debug", tag + ":" + desc);
             jsCallback.invokeAndKeepAlive(json);
         }
+    }
+
+    /**
+     * Answers code -1 when the image could not be read or downloaded; true when it did.
+     */
+    private boolean answerNoImage(Bitmap bm, JSCallback callback) {
+        if(bm != null) return false;
+        JSONObject json = new JSONObject();
+        json.put("code", -1);
+        json.put("version", version);
+        callback.invoke(json);
+        return true;
     }
 
     private String save_hex(String img_hex) {
@@ -1385,6 +1412,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         // cache. The path must be at least four characters for substring.
         if(image_path.substring(0, 4).equals("http")) {
             image_path = save_url(image_path);
+            // A failed download gives no path, which imread must not be handed.
+            if(image_path == null) return null;
         }
 
         debug("image_path:", image_path);
@@ -1403,10 +1432,10 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             Log.i(TAG, "exception: " + str);
         }
         if(imsrc == null || imsrc.empty()) return null;
-        // imread returns B,G,R. Code 7 (COLOR_RGB2GRAY) gives one gray channel; code 4
+        // imread returns B,G,R. Code 6 (COLOR_BGR2GRAY) gives one gray channel; code 4
         // (COLOR_BGR2RGB) gives the R,G,B order Utils.matToBitmap expects. The bitmap is RGB_565
         // either way, so there is no alpha.
-        if(isGray) Imgproc.cvtColor(imsrc, imsrc, 7);
+        if(isGray) Imgproc.cvtColor(imsrc, imsrc, 6);
         else Imgproc.cvtColor(imsrc, imsrc, 4);
         Bitmap bitmap = Bitmap.createBitmap(imsrc.cols(), imsrc.rows(), Bitmap.Config.RGB_565);
         Utils.matToBitmap(imsrc, bitmap);
@@ -1427,6 +1456,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             conn.connect();
             InputStream is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -1570,7 +1601,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         for (int y = 0; y < bitmap.getHeight() / 24.0F; y++) { // 每次处理24行
             return_hex.append("1B2A21");
             // Width goes low byte first, then high byte: 384 is written "80" then "01".
-            return_hex.append(Integer.toHexString(bitmap.getWidth() % 256));
+            return_hex.append(String.format("%02x", bitmap.getWidth() % 256));
             String bitmap_width_hex = Integer.toHexString(bitmap.getWidth() / 256);
             if (bitmap_width_hex.length() == 1) bitmap_width_hex = "0" + bitmap_width_hex;
             return_hex.append(bitmap_width_hex);
@@ -1826,9 +1857,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         } else if("chengong".equals(model)){
             int sum = 0;
             int length = hexStr.length();
-            int end = (length % 2 == 0) ? length / 2 : length / 2 + 1;
-
-            for (int i = 0; i < end; i += 2) {
+            for (int i = 0; i < length; i += 2) {
                 int ed = Math.min(i + 2, hexStr.length());
                 String temp = hexStr.substring(i, ed);
                 sum +=Integer.parseInt(temp, 16);
@@ -1961,10 +1990,14 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         } while (dataLenth > maxDataLength && q >= 10);
 
         byte[] imageBytes = byteArrayOutputStream.toByteArray();
-        Bitmap newBit = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-        // The chosen JPEG is decoded and written again through save_image. The temporary file is
-        // deleted by the caller after it is read.
-        tmpImage = save_image(newBit);
+        // The chosen JPEG is written as it is, so its length stays within maxDataLength. The
+        // temporary file is deleted by the caller after it is read.
+        tmpImage = new File(mWXSDKInstance.getContext().getExternalCacheDir(), System.currentTimeMillis() + ".jpg").getAbsolutePath();
+        try (FileOutputStream fos = new FileOutputStream(tmpImage)) {
+            fos.write(imageBytes);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         retBitmap.recycle();
         return tmpImage;
     }

@@ -130,12 +130,16 @@ public class VsonPrintModuleTest {
     }
 
     @Test
-    public void printImageFromPathRefusesAnEmptyPathAndAPrinterNotReady() throws Exception {
+    public void printImageFromPathRefusesAnEmptyPathAPrinterNotReadyAndAnUnreadableImage() throws Exception {
         JsRecorder empty = new JsRecorder();
         module.printImageFromPath(JSON.parseObject("{image_path:''}"), empty);
         assertEquals(-1, empty.last().getIntValue("code"));
         print(1);
         assertEquals(-1, status.last().getIntValue("code"));
+        connect();
+        JsRecorder unreadable = new JsRecorder();
+        module.printImageFromPath(JSON.parseObject("{image_path:'" + image + ".missing'}"), unreadable);
+        assertEquals(-1, unreadable.await(p -> p.getIntValue("flag") == 1, 2000).getIntValue("code"));
     }
 
     @Test

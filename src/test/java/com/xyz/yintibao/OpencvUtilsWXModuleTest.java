@@ -127,12 +127,16 @@ public class OpencvUtilsWXModuleTest {
     }
 
     @Test
-    public void indexDownloadsAnHttpImageFirst() throws Exception {
+    public void indexDownloadsAnHttpImageFirstAndAnswersCodeMinus1WhenItFails() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] body = Files.readAllBytes(new File(photo).toPath());
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/gone", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
         server.start();
@@ -141,6 +145,8 @@ public class OpencvUtilsWXModuleTest {
             Mat out = saved(call(module::index, "{image_path:'" + url + "',print_mode:'image'}"), "image");
             assertEquals(200, out.cols());
             assertEquals(120, out.rows());
+            String gone = "http://127.0.0.1:" + server.getAddress().getPort() + "/gone.png";
+            assertEquals(-1, call(module::index, "{image_path:'" + gone + "',print_mode:'image'}").getIntValue("code"));
         } finally {
             server.stop(0);
         }
@@ -152,7 +158,8 @@ public class OpencvUtilsWXModuleTest {
         double[] red = pixel(out, 150, 55);
         assertEquals(red[0], red[2], 3);
         assertEquals(red[1], red[2], 3);
-        assertTrue(red[0] < 128);
+        assertEquals(0.299 * 230, red[0], 4);
+        assertEquals(0.114 * 230, pixel(out, 150, 95)[0], 4);
         assertTrue(pixel(out, 5, 60)[0] < pixel(out, 95, 60)[0]);
     }
 
@@ -304,6 +311,8 @@ public class OpencvUtilsWXModuleTest {
         String jpeg = hex("{model:'v5g',is_gray_print:true}").getString("hex");
         assertTrue(jpeg.startsWith("5178A2ffd8"));
         assertTrue(jpeg.endsWith("ffd95178A1"));
+        String small = hex("{model:'v5g',is_gray_print:true,maxDataLength:7500}").getString("hex");
+        assertTrue((small.length() - 12) / 2 <= 7500);
         String rows = hex("{model:'v5g',is_gray_print:true,originBleName:'MXW010'}").getString("hex");
         String row = "5178C0008001" + repeat("00", 192) + repeat("FF", 192) + "30FF";
         assertEquals(repeat(row, 50), rows);
@@ -348,6 +357,8 @@ public class OpencvUtilsWXModuleTest {
         assertEquals(3, split.split("#@").length);
         String dots = hex("{model:'v5g',isBQReceiveAndPrintDevice:true,bqFrom:'chongcheng'}").getString("hex");
         assertEquals(repeat("5178A2003000" + repeat("FF", 24) + repeat("00", 24) + "BBFF", 50), dots);
+        String summed = hex("{model:'v5g',isBQReceiveAndPrintDevice:true,bqFrom:'chengong',rotate:180}").getString("hex");
+        assertEquals(repeat("5178A2003000" + repeat("00", 24) + repeat("FF", 24) + "E8FF", 50), summed);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class VsonPtBlue {
     /**
      * VsonPtBlue实例
      */
-    public static VsonPtBlue instance;
+    public static volatile VsonPtBlue instance;
 
     public enum ConnectState {
         CONNECTED, //连接
@@ -551,7 +551,7 @@ public class VsonPtBlue {
                     if (delayEnabled && delayMs > 0) {
                         Thread.sleep(delayMs);
                     }
-                    doPrinterErrorCheck();
+                    handler.post(this::doPrinterErrorCheck);
                 } catch (InterruptedException ignored) {
 
                 }
@@ -929,13 +929,13 @@ public class VsonPtBlue {
                     if (action == null) return;
                     switch (action) {
                         case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                            if (isHasConnected()) {
+                            if (isHasConnected() && device != null && device.getAddress().equals(macAddress)) {
                                 disconnect();
                             }
                             break;
                         case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
-                            if (connectListener != null) {
-                                connectListener.onBoundStateChange(device.getBondState());
+                            if (VsonPtBlue.this.connectListener != null) {
+                                VsonPtBlue.this.connectListener.onBoundStateChange(device.getBondState());
                             }
                             break;
                     }
@@ -945,8 +945,8 @@ public class VsonPtBlue {
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             context.registerReceiver(bondReceiver, intentFilter);
+            this.appContext = context;
         }
-        this.appContext = context;
         connectByAddress(mac, connectListener);
     }
 
@@ -1013,7 +1013,7 @@ public class VsonPtBlue {
         paperFlag = Integer.parseInt(data[9], 16) == 1;
         VsonPtConfig.ptDot = dotsPerLine;
         VsonPtConfig.ptAddress = macAddress;
-        if (data.length == 12) {
+        if (data.length >= 12) {
             int chip = Integer.parseInt(data[10], 16);
             int version = Integer.parseInt(data[11], 16);
             applyChipVersion(chip, version);
@@ -1302,6 +1302,7 @@ public class VsonPtBlue {
         this.totalPages = actualOffset;
         this.dataListener = printListener;
         transiting = false;
+        otaMode = false;
         writeQueue.clear();
         if (isHasConnected()) {
             sendNextPageOrQuery();

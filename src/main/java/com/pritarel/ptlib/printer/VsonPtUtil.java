@@ -54,10 +54,12 @@ public class VsonPtUtil {
     /**
      * Splits the file into packets of blockSize / 4 data bytes. With blockSize 80, rows are 27
      * bytes and a 45-byte file gives 3 packets, the last holding 5. blockSize must be at least 4,
-     * and the data length must fit in one byte.
+     * and the data length must fit in one byte. A file that cannot be read gives null.
      */
     public static byte[][] getOtaDataFromFile(File file, int blockSize) {
         byte writeBuffer[] = readFile(file);
+        if (writeBuffer == null)
+            return null;
         int len = blockSize / 4;
         // 每包：1字节标识 + 4字节包序号 + 1字节数据长度 + 数据 + 1字节校验
         byte[][] otaData = (byte[][]) Array.newInstance(byte.class,

@@ -99,9 +99,9 @@ public class V5g {
             s.append(calcCrc8Str);
             s.append("FF");//拼接一条结束的命令
 
-            // Each insert goes to the front, so the row reads 5178 A200 3000, then pixels, CRC and
-            // FF; reversing these three lines would scramble the header.
-            s.insert(0, "3000");
+            // Each insert goes to the front, so the row reads 5178 A200, the row length w low byte
+            // first, then pixels, CRC and FF; reversing these three lines would scramble the header.
+            s.insert(0, ConvertUtils.BinaryToHexString(new byte[]{(byte) w, (byte) (w >> 8)}));
             s.insert(0, "A200");
             s.insert(0, "5178");
             stringBuilder.append(s);
@@ -302,7 +302,8 @@ public class V5g {
             totalPack = totalPack + 28;
             redByte2 = new byte[totalPack];
         } else {
-            totalPack = totalPack + 19;
+            // 18 = 9-byte model + 9-byte speed header.
+            totalPack = totalPack + 18;
             redByte2 = new byte[totalPack];
         }
         // Copies only the first totalPack bytes of result.
@@ -312,12 +313,13 @@ public class V5g {
 
 
     /**
-     * Written low byte first: byte [1] of the converted hex goes to index 6. E.g. 12000 is hex
-     * 2ee0 and goes out as E0 2E. The CRC covers indexes 6-7 only.
+     * Written low byte first: byte [1] of the four-digit hex goes to index 6. E.g. 12000 is hex
+     * 2ee0 and goes out as E0 2E, 200 is 00c8 and goes out as C8 00. The CRC covers indexes 6-7
+     * only.
      */
     private byte[] getEnerageByte(int energy) {
         byte[] enerage = new byte[]{'Q', 'x', (byte) 0xAF, 0x00, 0x02, 0X00, 0, 0, 0, (byte) 0xff};
-        String s = Integer.toHexString(energy);
+        String s = String.format("%04x", energy);
         byte[] energeByte = ConvertUtils.hexString2Bytes(s);
         enerage[6] = energeByte[1];
         enerage[7] = energeByte[0];

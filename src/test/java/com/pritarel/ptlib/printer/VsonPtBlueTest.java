@@ -2,7 +2,13 @@ package com.pritarel.ptlib.printer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.pritarel.ptlib.impl.PtConnectCallBack;
 import com.pritarel.ptlib.impl.PtDataTransitCallBack;
@@ -14,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -55,6 +62,26 @@ public class VsonPtBlueTest {
     }
 
     @Test
+    public void theDeviceInfoSetsTheChipAndVersionBesideTheUpdateFlag() {
+        assertEquals(1, VsonPtConfig.ptChip);
+        assertEquals(0x20, VsonPtConfig.ptVersion);
+        assertTrue(VsonPtConfig.supportPtOta);
+    }
+
+    @Test
+    public void onlyThePrintersOwnLinkLossDisconnectsIt() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:55")));
+        JsRecorder.runMainLooperUntil(() -> false, 200);
+        assertTrue(VsonPtBlue.getInstance().isHasConnected());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(VsonPrinterStandIn.ADDRESS)));
+        JsRecorder.runMainLooperUntil(() -> !VsonPtBlue.getInstance().isHasConnected(), 1000);
+        assertFalse(VsonPtBlue.getInstance().isHasConnected());
+    }
+
+    @Test
     public void getElectricityReportsChargingAndBattery() throws Exception {
         printer.charging = true;
         printer.battery = 57;
@@ -81,5 +108,21 @@ public class VsonPtBlueTest {
         assertEquals(3, sent.size());
         assertArrayEquals(packets[0], sent.get(0));
         assertArrayEquals(Arrays.copyOf(packets[2], 6 + 5 + 1), sent.get(2));
+
+        // the printer restarts on its new firmware; the app connects again and prints
+        VsonPtBlue.getInstance().disConnectBle();
+        ShadowBluetoothDevice.reset();
+        printer = VsonPrinterStandIn.install();
+        events.clear();
+        VsonPtBlue.getInstance().doConnect(RuntimeEnvironment.getApplication(), VsonPrinterStandIn.ADDRESS,
+                recorder(PtConnectCallBack.class));
+        JsRecorder.runMainLooperUntil(() -> events.contains("onConnectSuccess [" + VsonPrinterStandIn.NAME + "]"), 5000);
+        Bitmap label = Bitmap.createBitmap(384, 8, Bitmap.Config.ARGB_8888);
+        label.eraseColor(0xFF000000);
+        VsonPtBlue.getInstance().printFinalPicture(1, 1, 0, 0, VsonPtUtil.getPPicDataLarge(label, 0),
+                recorder(PtDataTransitCallBack.class));
+        JsRecorder.runMainLooperUntil(() -> events.contains("onFinish"), 10000);
+        assertTrue(events.toString(), events.contains("onFinish"));
+        assertEquals(8, printer.frames(0x03).size());
     }
 }

@@ -3,6 +3,7 @@ package com.xyz.yintibao.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -16,6 +17,8 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
@@ -35,6 +38,21 @@ public class LibraryRulesTest {
             assertEquals(cmd[17], ConvertUtils.calcCrc8(cmd, 6, 11));
         }
         assertEquals("5178AE0001000000FF", V5gCMD.flowControl());
+    }
+
+    @Test
+    public void getGrayPrintDataSendsTheEnergyAndOneGrayBytePerPixelUnderTheRowLength() {
+        Bitmap bitmap = Bitmap.createBitmap(300, 2, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF808080);
+        String job = new V5g("GT02").getGrayPrintData(bitmap, 80, 3, 200);
+        byte[] energy = {0x51, 0x78, (byte) 0xAF, 0, 2, 0, (byte) 0xC8, 0, 0, (byte) 0xFF};
+        energy[8] = ConvertUtils.calcCrc8(energy, 6, 2);
+        assertTrue(job.contains(ConvertUtils.BinaryToHexString(energy)));
+        byte[] pixels = new byte[300];
+        Arrays.fill(pixels, (byte) ConvertUtils.RGB2Gray(0x80, 0x80, 0x80));
+        String row = "5178A2002C01" + ConvertUtils.BinaryToHexString(pixels)
+                + ConvertUtils.byteToHex(ConvertUtils.calcCrc8(pixels, 0, 300)) + "FF";
+        assertEquals(3, job.split(row, -1).length);
     }
 
     @Test
