@@ -163,9 +163,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             Bitmap bm = imagePathToBitmap(image_path, true);
             src = new Mat(bm.getHeight(), bm.getWidth(), CvType.CV_8UC3);
             Utils.bitmapToMat(bm, src);
-            // Code 10 is COLOR_BGRA2GRAY. The result has one channel, so the ARGB_8888 branch
-            // below is the one taken.
-            Imgproc.cvtColor(src, dst, 10);
+            // The gray result has one channel, so the ARGB_8888 branch below is the one taken.
+            Imgproc.cvtColor(src, dst, Imgproc.COLOR_BGRA2GRAY);
 
             int w = bm.getWidth();
             int h = bm.getHeight();
@@ -476,7 +475,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Mat gray_mat = new Mat();
 
         //灰度化
-        Imgproc.cvtColor(mat, gray_mat, 10);
+        Imgproc.cvtColor(mat, gray_mat, Imgproc.COLOR_BGRA2GRAY);
 
         //高斯模糊
         gray_mat = ProcessPictures.blurWithGuas(gray_mat);
@@ -1325,9 +1324,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
             File img_file = new File(dirPath, fileName);
             Mat tempMat = bitmapToMat(bitmap);
-            // Code 7 is COLOR_RGB2GRAY, so this overload always writes a single-channel gray image
-            // in the given format.
-            Imgproc.cvtColor(tempMat,tempMat, 7);
+            // This overload always writes a single-channel gray image in the given format.
+            Imgproc.cvtColor(tempMat,tempMat, Imgproc.COLOR_RGB2GRAY);
             Imgcodecs.imwrite(img_file.getAbsolutePath(),tempMat);
             tempMat.release();
             return img_file.getAbsolutePath();
@@ -1393,10 +1391,10 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             String fileName = System.currentTimeMillis() + ".jpg";
             File img_file = new File(dirPath, fileName);
             Mat tempMat = bitmapToMat(bitmap);
-            // bitmapToMat returns R,G,B order. Code 4 (COLOR_BGR2RGB) swaps it to the B,G,R order
-            // imwrite expects. Files are named by the current millisecond, so two saves in the
-            // same millisecond share a name.
-            Imgproc.cvtColor(tempMat,tempMat, 4);
+            // bitmapToMat returns R,G,B order; the swap gives the B,G,R order imwrite expects.
+            // Files are named by the current millisecond, so two saves in the same millisecond
+            // share a name.
+            Imgproc.cvtColor(tempMat,tempMat, Imgproc.COLOR_RGB2BGR);
             Imgcodecs.imwrite(img_file.getAbsolutePath(),tempMat);
             tempMat.release();
             return img_file.getAbsolutePath();
@@ -1432,11 +1430,11 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             Log.i(TAG, "exception: " + str);
         }
         if(imsrc == null || imsrc.empty()) return null;
-        // imread returns B,G,R. Code 6 (COLOR_BGR2GRAY) gives one gray channel; code 4
-        // (COLOR_BGR2RGB) gives the R,G,B order Utils.matToBitmap expects. The bitmap is RGB_565
+        // imread returns B,G,R. The gray load gives one gray channel; the colour load gives the
+        // R,G,B order Utils.matToBitmap expects. The bitmap is RGB_565
         // either way, so there is no alpha.
-        if(isGray) Imgproc.cvtColor(imsrc, imsrc, 6);
-        else Imgproc.cvtColor(imsrc, imsrc, 4);
+        if(isGray) Imgproc.cvtColor(imsrc, imsrc, Imgproc.COLOR_BGR2GRAY);
+        else Imgproc.cvtColor(imsrc, imsrc, Imgproc.COLOR_BGR2RGB);
         Bitmap bitmap = Bitmap.createBitmap(imsrc.cols(), imsrc.rows(), Bitmap.Config.RGB_565);
         Utils.matToBitmap(imsrc, bitmap);
         imsrc.release();
@@ -1674,7 +1672,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Mat rgb = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
         Utils.bitmapToMat(bitmap, rgb);
         Mat sdst = new Mat();
-        Imgproc.cvtColor(rgb, sdst, 10);
+        Imgproc.cvtColor(rgb, sdst, Imgproc.COLOR_BGRA2GRAY);
 
         if(gammaHandle  ){
             sdst = ProcessPictures.blurWithGuas(sdst);
@@ -1810,7 +1808,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Mat rgb = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
         Utils.bitmapToMat(bitmap, rgb);
         Mat sdst = new Mat();
-        Imgproc.cvtColor(rgb, sdst, 10);
+        Imgproc.cvtColor(rgb, sdst, Imgproc.COLOR_BGRA2GRAY);
         bitmap = matToBitmap(sdst);
 
         int w = bitmap.getWidth();
@@ -1917,7 +1915,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Mat rgb = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
         Utils.bitmapToMat(bitmap, rgb);
         Mat sdst = new Mat();
-        Imgproc.cvtColor(rgb, sdst, 10);
+        Imgproc.cvtColor(rgb, sdst, Imgproc.COLOR_BGRA2GRAY);
         bitmap = matToBitmap(sdst);
 
         int w = bitmap.getWidth();
@@ -2459,7 +2457,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Mat rgb = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
         Utils.bitmapToMat(bitmap, rgb);
         Mat sdst = new Mat();
-        Imgproc.cvtColor(rgb, sdst, 10);
+        Imgproc.cvtColor(rgb, sdst, Imgproc.COLOR_BGRA2GRAY);
 
         //对bitmap进行增强
         if(isDitherModel) {
@@ -2516,7 +2514,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Mat rgb = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
         Utils.bitmapToMat(bitmap, rgb);
         Mat sdst = new Mat();
-        Imgproc.cvtColor(rgb, sdst, 10);
+        Imgproc.cvtColor(rgb, sdst, Imgproc.COLOR_BGRA2GRAY);
 
         //对bitmap进行增强
         if(isDitherModel) {
@@ -3009,13 +3007,12 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             gamaMat = cutRedAndBlue(gamaMat);
         }
 
-        Imgproc.cvtColor(gamaMat, grayMat, 7);
+        Imgproc.cvtColor(gamaMat, grayMat, Imgproc.COLOR_RGB2GRAY);
         Mat dst1Mat = new Mat();
-        // 1 is ADAPTIVE_THRESH_GAUSSIAN_C, 0 is THRESH_BINARY and the block is 45x45. Pixels
-        // brighter than the local mean minus (9 + paramInt) become 255, so a larger paramInt keeps
-        // more of the page white.
-        Imgproc.adaptiveThreshold(grayMat, dst1Mat, 255, 1, 0, 45, 9.0D+paramInt);
-        Mat kernel = Imgproc.getStructuringElement(0, new Size(1, 1));
+        // The block is 45x45. Pixels brighter than the local mean minus (9 + paramInt) become
+        // 255, so a larger paramInt keeps more of the page white.
+        Imgproc.adaptiveThreshold(grayMat, dst1Mat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, 9.0D+paramInt);
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
         Imgproc.erode(dst1Mat, dst1Mat, kernel);
 
         Bitmap bitmap3 = matToBitmap(dst1Mat);
@@ -3072,11 +3069,11 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             gamaMat = cutRedAndBlue(gamaMat);
         }
 
-        Imgproc.cvtColor(gamaMat, grayMat, 7);
+        Imgproc.cvtColor(gamaMat, grayMat, Imgproc.COLOR_RGB2GRAY);
         Mat dst1Mat = new Mat();
         // Same threshold as above with C = 9 + i. The default slide_value of 39 gives C = 48.
-        Imgproc.adaptiveThreshold(grayMat, dst1Mat, 255, 1, 0, 45, 9.0D+i);
-        Mat kernel = Imgproc.getStructuringElement(0, new Size(1, 1));
+        Imgproc.adaptiveThreshold(grayMat, dst1Mat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, 9.0D+i);
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
         Imgproc.erode(dst1Mat, dst1Mat, kernel);
 
         Bitmap bitmap3 = matToBitmap(dst1Mat);
@@ -3103,7 +3100,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Imgproc.GaussianBlur(source, destMat, new Size(3,3), 0);
         //转成灰度图
         Mat mat1 = new Mat(); //定义灰度图mat1
-        Imgproc.cvtColor(destMat,mat1,11);
+        Imgproc.cvtColor(destMat,mat1, Imgproc.COLOR_RGBA2GRAY);
         destMat.release();
         //锐化
         Mat sharpmat = new Mat();
@@ -3126,7 +3123,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         // the mask covers whole strokes.
         Imgproc.Canny(sharpmat, edges, 85, 255);
         sharpmat.release();
-        Mat ele = Imgproc.getStructuringElement(0, new Size(3,3));
+        Mat ele = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3,3));
         Mat dilategate = new Mat();
         Imgproc.dilate(edges, dilategate, ele, new Point(-1,-1),1);
         Imgproc.erode(dilategate, dilategate, ele, new Point(-1, -1), 1);
@@ -3213,7 +3210,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 Mat mat = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
                 Utils.bitmapToMat(bitmap, mat);
                 Mat sdst = new Mat();
-                Imgproc.cvtColor(mat, sdst, 10);
+                Imgproc.cvtColor(mat, sdst, Imgproc.COLOR_BGRA2GRAY);
 
                 Mat blurMat = ProcessPictures.blurWithGuas(sdst);
 
@@ -3243,7 +3240,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 Utils.bitmapToMat(bitmap, mat);
 
                 Mat sdst = new Mat();
-                Imgproc.cvtColor(mat, sdst, 10);
+                Imgproc.cvtColor(mat, sdst, Imgproc.COLOR_BGRA2GRAY);
 
                 // 根据平均亮度选择gamma值
                 Scalar s = Core.mean(sdst); double mean = s.val[0];
@@ -3489,7 +3486,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
                 Mat destMat = new Mat(w, h, CvType.CV_8UC3);
                 Utils.bitmapToMat(bitmap, destMat);
-                Imgproc.cvtColor(destMat, destMat, 10);
+                Imgproc.cvtColor(destMat, destMat, Imgproc.COLOR_BGRA2GRAY);
 
                 Mat bulred = ProcessPictures.blurWithGuas(destMat);
 
@@ -3505,20 +3502,20 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 equalMat = ProcessPictures.sharpImage(equalMat);
                 Log.i(TAG, "adaptiveThresholdNew: 进行了预处理");
 
-                // Code 9 (COLOR_GRAY2BGRA) gives reduceBackGroundAlgorithm the multi-channel input
-                // it converts. Code 10 below brings the result back to gray.
-                Imgproc.cvtColor(equalMat, equalMat, 9);
+                // GRAY2BGRA gives reduceBackGroundAlgorithm the multi-channel input it converts.
+                // BGRA2GRAY below brings the result back to gray.
+                Imgproc.cvtColor(equalMat, equalMat, Imgproc.COLOR_GRAY2BGRA);
 
                 // 背景分离
                 Mat dstMat = reduceBackGroundAlgorithm(equalMat);
-                Imgproc.cvtColor(dstMat, dstMat, 10);
+                Imgproc.cvtColor(dstMat, dstMat, Imgproc.COLOR_BGRA2GRAY);
 
 
                 Mat resultMat = new Mat();
                 int c = 9; // 从加权平均值中扣除的常量
                 // Gaussian-weighted 45x45 neighbourhood, binary output; pixels brighter than the
                 // local mean minus 9 turn white.
-                Imgproc.adaptiveThreshold(dstMat, resultMat, 255, 1, 0, 45,  c);
+                Imgproc.adaptiveThreshold(dstMat, resultMat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45,  c);
 
                 // 形态学操作, 腐蚀
                 Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
@@ -3558,7 +3555,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
                 Mat dstMat = reduceBackGroundAlgorithm(destMat);
                 Mat grayMat = new Mat();
-                Imgproc.cvtColor(dstMat, grayMat, 6);
+                Imgproc.cvtColor(dstMat, grayMat, Imgproc.COLOR_BGR2GRAY);
 
 
                 Mat resultMat = new Mat();
@@ -3571,9 +3568,9 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 // local mean.
                 c = w > 1200 ? 12 : 7;
 
-                // 1 is ADAPTIVE_THRESH_GAUSSIAN_C and 0 is THRESH_BINARY. A pixel becomes 255 when
-                // it is brighter than its Gaussian-weighted neighbourhood mean minus c.
-                Imgproc.adaptiveThreshold(grayMat, resultMat, 255, 1, 0, val,   c);
+                // A pixel becomes 255 when it is brighter than its Gaussian-weighted neighbourhood
+                // mean minus c.
+                Imgproc.adaptiveThreshold(grayMat, resultMat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, val,   c);
 
                 // 形态学操作, 腐蚀
                 Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
@@ -3609,7 +3606,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Utils.bitmapToMat(bitmap, mat);
 
         Mat grayMat = new Mat();
-        Imgproc.cvtColor(mat, grayMat, 10);
+        Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_BGRA2GRAY);
 
         Mat blurMat = ProcessPictures.blurWithGuas(grayMat);
         if(gammaValue == -1){
@@ -3664,7 +3661,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         // Returns null when processing is disabled.
         if(!isInitDebug) return null;
         Mat destMat = new Mat();
-        Imgproc.cvtColor(originMat, destMat, 6);
+        Imgproc.cvtColor(originMat, destMat, Imgproc.COLOR_BGR2GRAY);
 
         MatOfDouble destMeanMat = new MatOfDouble();
         MatOfDouble destStdMat = new MatOfDouble();
@@ -3690,7 +3687,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             Utils.matToBitmap(originMat, bitmap);
         } else {
             Mat resMat = new Mat();
-            Imgproc.threshold(destMat, resMat, d1, 255, 0);
+            Imgproc.threshold(destMat, resMat, d1, 255, Imgproc.THRESH_BINARY);
             if(resMat.channels() == 3) bitmap = Bitmap.createBitmap(resMat.cols(), resMat.rows(), Bitmap.Config.RGB_565);
             else bitmap = Bitmap.createBitmap(resMat.cols(), resMat.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(resMat, bitmap);
@@ -3712,9 +3709,9 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Mat dst = new Mat();
         Utils.bitmapToMat(bitmap, dst, false);
         Log.i(TAG, "bitmapToMat: channels:" + dst.channels() + " , type:" + dst.type() + ", bitmap:" + bitmap.getConfig());
-        // Utils.bitmapToMat yields RGBA. Code 1 (COLOR_BGRA2BGR) drops alpha without reordering,
-        // so the result is 3-channel in R,G,B order.
-        Imgproc.cvtColor(dst, dst, 1);
+        // Utils.bitmapToMat yields RGBA. RGBA2RGB drops alpha without reordering, so the result
+        // is 3-channel in R,G,B order.
+        Imgproc.cvtColor(dst, dst, Imgproc.COLOR_RGBA2RGB);
 
         Log.i(TAG, "bitmapToMat: channels:" + dst.channels() + " , type:" + dst.type());
         return dst;
