@@ -236,13 +236,13 @@ public class VsonPrintModule extends UniModule {
             @Override
             public void onPrintingStateCheckError(int result, int currentBattery) {
                 switch (result) {
-                case 345:
+                case VsonPtConfig.PT_PRINTING_SEND_ERROR:
                     Log.i(TAG, "onPrintingStateCheckError 打印中，安卓不支持查询");
                     break;
-                case 2:
+                case VsonPtConfig.PT_PRINTING_GET_ELECTRICITY_ERROR:
                     Log.i(TAG, "onPrintingStateCheckError打印中，非准确电量：" + currentBattery);
                     break;
-                case 1:
+                case VsonPtConfig.PT_PRINTING_START_NEW_ERROR:
                     Log.i(TAG, "onPrintingStateCheckError:打印中，不能启动新任务 ");
                     break;
                 }

@@ -53,7 +53,7 @@ public class VsonPtBlue {
         FREE
     }
 
-    private static final int DEFAULT_SCAN_MODE = 1;
+    private static final int DEFAULT_SCAN_MODE = ScanSettings.SCAN_MODE_BALANCED;
     public static final int DEFAULT_CONNECT_TIME = 10 * 1000;
     //发送端标志位
     public final int MESSAGE_CODE_BOUND_FAIL = 1;
@@ -181,16 +181,16 @@ public class VsonPtBlue {
                     int errorCode;
                     switch (msg.arg1) {
                         case 0x04:
-                            errorCode = 1;
+                            errorCode = VsonPtConfig.PT_PRINTING_START_NEW_ERROR;
                             break;
                         case 0x06:
-                            errorCode = 2;
+                            errorCode = VsonPtConfig.PT_PRINTING_GET_ELECTRICITY_ERROR;
                             break;
-                        case 345:
-                            errorCode = 345;
+                        case VsonPtConfig.PT_PRINTING_SEND_ERROR:
+                            errorCode = VsonPtConfig.PT_PRINTING_SEND_ERROR;
                             break;
                         default:
-                            errorCode = 1;
+                            errorCode = VsonPtConfig.PT_PRINTING_START_NEW_ERROR;
                             break;
                     }
                     if (connectListener != null)
@@ -634,7 +634,7 @@ public class VsonPtBlue {
                         if (scanListener != null)
                             scanListener.onScanFinish(scannedDevices);
                     }
-                }, 6000);
+                }, VsonPtConfig.SCAN_BT_TIME);
             }
         } catch (Exception e) {
             System.err.println("--->" + e.toString());
@@ -697,7 +697,7 @@ public class VsonPtBlue {
                 @Override
                 public void run() {
                     if (scanning) {
-                        String target = deviceName + "@" + device.getAddress();
+                        String target = deviceName + VsonPtConfig.BOUND_DEVICE_INFO_SEPARATOR + device.getAddress();
                         if (!scannedDevices.contains(target))
                             scannedDevices.add(target);
                         if (scanListener != null)
@@ -983,7 +983,7 @@ public class VsonPtBlue {
         this.chipType = chip;
         this.firmwareVersion = version;
         VsonPtConfig.supportPrintLabel = version >= 48;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             delayEnabled = true;
             if (chip == 1) {
                 delayMs = 20;
@@ -991,7 +991,7 @@ public class VsonPtBlue {
         }
         if (version >= 48 && chip == 1) {
             delayEnabled = false;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 delayEnabled = true;
                 delayMs = 10;
             }
@@ -1118,7 +1118,7 @@ public class VsonPtBlue {
         if (busy && !refresh) {
             Message message = Message.obtain();
             message.what = MESSAGE_CODE_PRINTING_STATE_CHECK_ERROR;
-            message.arg1 = 0x159;
+            message.arg1 = VsonPtConfig.PT_PRINTING_SEND_ERROR;
             handler.sendMessage(message);
             return;
         }
@@ -1180,7 +1180,7 @@ public class VsonPtBlue {
         if (busy) {
             Message message = Message.obtain();
             message.what = MESSAGE_CODE_PRINTING_STATE_CHECK_ERROR;
-            message.arg1 = 345;
+            message.arg1 = VsonPtConfig.PT_PRINTING_SEND_ERROR;
             handler.sendMessage(message);
             return;
         }
@@ -1212,7 +1212,7 @@ public class VsonPtBlue {
         if (busy) {
             Message message = Message.obtain();
             message.what = MESSAGE_CODE_PRINTING_STATE_CHECK_ERROR;
-            message.arg1 = 345;
+            message.arg1 = VsonPtConfig.PT_PRINTING_SEND_ERROR;
             handler.sendMessage(message);
             return;
         }
@@ -1226,7 +1226,7 @@ public class VsonPtBlue {
         if (busy) {
             Message message = Message.obtain();
             message.what = MESSAGE_CODE_PRINTING_STATE_CHECK_ERROR;
-            message.arg1 = 345;
+            message.arg1 = VsonPtConfig.PT_PRINTING_SEND_ERROR;
             handler.sendMessage(message);
             return;
         }
@@ -1339,7 +1339,7 @@ public class VsonPtBlue {
         if (busy) {
             Message message = Message.obtain();
             message.what = MESSAGE_CODE_PRINTING_STATE_CHECK_ERROR;
-            message.arg1 = 345;
+            message.arg1 = VsonPtConfig.PT_PRINTING_SEND_ERROR;
             handler.sendMessage(message);
             return;
         }
