@@ -106,7 +106,7 @@ public class VsonPrintModule extends UniModule {
                 data.put("ble_address", device.getAddress());
                 data.put("msg", "发现新设备");
                 data.put("version", version);
-                Log.i(TAG, "onScanFinish: "+"发现新设备");
+                Log.i(TAG, "onFindNewDevice: "+"发现新设备");
                 status_changed_callback.invokeAndKeepAlive(data);
             }
 
@@ -126,11 +126,11 @@ public class VsonPrintModule extends UniModule {
         // to 4 on the status callback.
         Log.i(TAG, "searchBlePrinter: ");
         data.put("code", 0);
-        data.put("code", 0);
         data.put("flag", "0");
         data.put("msg", "扫描被点击了");
         data.put("version", version);
-        callback.invoke(data);    }
+        callback.invoke(data);
+    }
 
     //链接蓝牙打印机
     @UniJSMethod(uiThread = false) public void connectPrinter(JSONObject options, UniJSCallback callback) {
@@ -152,7 +152,7 @@ public class VsonPrintModule extends UniModule {
             data.put("code", -1);
             data.put("msg", "获取蓝牙名字失败");
             data.put("version", version);
-            callback.invoke(data);    
+            callback.invoke(data);
             return ;
         }
         // The application context is passed so the connection is not tied to the page's context.
@@ -230,7 +230,7 @@ public class VsonPrintModule extends UniModule {
                 data.put("msg", "断开连接");
                 data.put("ble_address", address);
                 status_changed_callback.invokeAndKeepAlive(data);
-                Log.i(TAG, "onConnectFail: "+"断开连接...");
+                Log.i(TAG, "onDisconnected: "+"断开连接...");
             }
             
             @Override
@@ -260,7 +260,7 @@ public class VsonPrintModule extends UniModule {
             
             @Override
             public void onHighTempStateChange(boolean highTemp) {
-                Log.i(TAG, "onPaperStateChange: " + (highTemp ? "过热" : "过热解除"));
+                Log.i(TAG, "onHighTempStateChange: " + (highTemp ? "过热" : "过热解除"));
             }
             
             @Override
@@ -297,7 +297,8 @@ public class VsonPrintModule extends UniModule {
         data.put("code",0);
         data.put("msg", "蓝牙连接已请求");
         data.put("version", version);
-        callback.invoke(data);    }
+        callback.invoke(data);
+    }
     /**
      * Accepts only names exactly 18 characters long that start with "95" and contain "#"; name
      * must be non-null, so callers check for empty first.
@@ -332,7 +333,7 @@ public class VsonPrintModule extends UniModule {
             data.put("flag", 0);
             data.put("msg", "图片地址不能为空");
             data.put("version", version);
-            jsCallback.invoke(data);    
+            jsCallback.invoke(data);
             return;
         }
         //去掉 file:// 前缀，得到本地文件路径
@@ -369,7 +370,7 @@ public class VsonPrintModule extends UniModule {
                     return;
                 }
                 //按打印机点数等比缩放图片宽度
-                Bitmap mBinaryPrintBitmap = bitmap != null && VsonPtConfig.ptDot != bitmap.getWidth()
+                Bitmap mBinaryPrintBitmap = VsonPtConfig.ptDot != bitmap.getWidth()
                         ? Bitmap.createScaledBitmap(bitmap, VsonPtConfig.ptDot,
                         bitmap.getHeight() * VsonPtConfig.ptDot / bitmap.getWidth(), true) : bitmap;
                 // The conversion and transfer run on their own thread, so the state-check callback
@@ -378,7 +379,7 @@ public class VsonPrintModule extends UniModule {
                     @Override
                     public void run() {
                         byte[][] mPrintData = VsonPtUtil.getPPicDataLarge(mBinaryPrintBitmap, 0);
-                        Log.i("ytb","height:" + mPrintData.length + "; widht:" + mPrintData[0].length);
+                        Log.i("ytb","height:" + mPrintData.length + "; width:" + mPrintData[0].length);
 
                         VsonPtBlue.getInstance().printFinalPicture(1, finalNong_du_index, 0, VsonPtConfig.calculationSkipNumAtPrintEnd(10f), mPrintData, new PtDataTransitCallBack() {
                             @Override
@@ -453,7 +454,8 @@ public class VsonPrintModule extends UniModule {
         data.put("flag", 0);
         data.put("msg", "将要开始打印");
         data.put("version", version);
-        jsCallback.invokeAndKeepAlive(data);    }
+        jsCallback.invokeAndKeepAlive(data);
+    }
 
     //查询打印机状态
     @JSMethod(uiThread = false) public void queryConnectStatus(JSONObject options, JSCallback jsCallback) {
@@ -487,5 +489,6 @@ public class VsonPrintModule extends UniModule {
         data.put("version", version);
         // Kept alive so that onStateOk or onStateNg can still invoke the same callback after this
         // first reply with flag 0.
-        jsCallback.invokeAndKeepAlive(data);    }
+        jsCallback.invokeAndKeepAlive(data);
+    }
 }

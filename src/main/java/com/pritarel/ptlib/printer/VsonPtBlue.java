@@ -126,7 +126,7 @@ public class VsonPtBlue {
                         if (dataLength > data.length - 3)
                             break;
                         String[] receivedData = new String[dataLength];
-                        for (int i = 5 - 2; i < dataLength + 5 - 2; i++) {
+                        for (int i = 3; i < dataLength + 3; i++) {
                             receivedData[i - 3] = String.format("%02x", data[i]);
                         }
                         handleFrame(receivedData);
@@ -214,7 +214,7 @@ public class VsonPtBlue {
     public int sendOffset = 0;
     public int ackOffset = 0;
     public int defaultDensity = 0x27;
-    public int printOffset = 0x27;
+    public int printDensity = 0x27;
     public int pagesPerLine = 4;
     //应答标志拦截SEM
     public boolean waiting = false;
@@ -418,7 +418,7 @@ public class VsonPtBlue {
             long useTime = System.currentTimeMillis() - connectStartTime;
             System.err.println(useTime + "--pair---->>" + e.toString() + "--" + connectTimeout);
             if (((connectTimeout > DEFAULT_CONNECT_TIME) && useTime < 30 * 1000)
-                    || ((connectTimeout == DEFAULT_CONNECT_TIME) && useTime < (float) (8 * 1000))) {
+                    || ((connectTimeout == DEFAULT_CONNECT_TIME) && useTime < 8 * 1000)) {
                 //配置重复机制
                 closeSocket(false);
                 try {
@@ -536,10 +536,10 @@ public class VsonPtBlue {
                 bytes[0] = (byte) 0xAA;
                 bytes[1] = (byte) 0xAA;
                 bytes[2] = (byte) poll.length;
-                for (int i = 5 - 2; i < poll.length + 5 - 2; i++) {
+                for (int i = 3; i < poll.length + 3; i++) {
                     bytes[i] = poll[i - 3];
                 }
-                for (int i = poll.length + 5 - 2; i < bytes.length; i++) {
+                for (int i = poll.length + 3; i < bytes.length; i++) {
                     bytes[i] = (byte) 0x55;
                 }
                 outputStream.write(bytes);
@@ -630,7 +630,7 @@ public class VsonPtBlue {
             if (scanListener != null) {
                 handler.postDelayed(() -> {
                     if (scanning) {
-                        stopScan2();
+                        stopScan();
                         if (scanListener != null)
                             scanListener.onScanFinish(scannedDevices);
                     }
@@ -660,7 +660,7 @@ public class VsonPtBlue {
         return scanSettingsBuilder.build();
     }
 
-    private void stopScan2() {
+    private void stopScan() {
         if (adapter != null && adapter.isEnabled()) {
             if (adapter != null && adapter.getBluetoothLeScanner() != null) {
                 if (scanCallback != null) {
@@ -682,7 +682,7 @@ public class VsonPtBlue {
 
     private void onDeviceFound(BluetoothDevice device) {
         if (!scanning) {
-            stopScan2();
+            stopScan();
             return;
         }
         if (device == null)
@@ -718,9 +718,6 @@ public class VsonPtBlue {
             return;
         }
         if (data.length == 2 && "07".equals(data[0])) {
-            if ("01".equals(data[1])) {
-            } else if ("00".equals(data[1])) {
-            }
             return;
         }
         if ("a5".equals(data[0])) {
@@ -1071,7 +1068,7 @@ public class VsonPtBlue {
                 public void run() {
                     if (otaMode)
                         return;
-                    sendPrintParams(totalPages, sendOffset, ackOffset, printOffset);
+                    sendPrintParams(totalPages, sendOffset, ackOffset, printDensity);
                 }
             });
             return;
@@ -1097,7 +1094,7 @@ public class VsonPtBlue {
                     public void run() {
                         if (otaMode)
                             return;
-                        sendPrintParams(totalPages, sendOffset, ackOffset, printOffset);
+                        sendPrintParams(totalPages, sendOffset, ackOffset, printDensity);
                     }
                 });
                 return;
@@ -1108,7 +1105,7 @@ public class VsonPtBlue {
                 public void run() {
                     if (otaMode)
                         return;
-                    sendPrintParams(totalPages, sendOffset, ackOffset, printOffset);
+                    sendPrintParams(totalPages, sendOffset, ackOffset, printDensity);
                 }
             }, 500);
         }
@@ -1125,29 +1122,29 @@ public class VsonPtBlue {
         enqueueWrite(new byte[]{0x01});
     }
 
-    private void sendPrintParams(int totalPages, int sendOffset, int startIndex, int paperGapWhenConnect) {
+    private void sendPrintParams(int totalPages, int sendOffset, int startIndex, int density) {
         if (pageData == null)
             return;
         boolean useGap = VsonPtConfig.supportPrintLabel
                 && VsonPtConfig.PT_LABEL_TYPE == VsonPtConfig.LabelPaperType.gap;
         int gapMode = useGap ? 2 : 1;
-        String compressHex = String.format("%04x", totalPages);
-        String copiesHex = String.format("%04x", sendOffset);
-        String copyIndexHex = String.format("%02x", startIndex);
-        String paperGapHex = String.format("%02x", gapMode);
-        String embedFlagHex = String.format("%02x", paperGapWhenConnect);
+        String totalPagesHex = String.format("%04x", totalPages);
+        String sendOffsetHex = String.format("%04x", sendOffset);
+        String startIndexHex = String.format("%02x", startIndex);
+        String gapModeHex = String.format("%02x", gapMode);
+        String densityHex = String.format("%02x", density);
         String paperHeightHex = String.format("%02x", VsonPtConfig.PT_TAG_HEIGHT);
         int paperInterval = (int) (VsonPtConfig.PT_TAG_INTERVAL * 10.0F);
         String paperIntervalHex = String.format("%02x", paperInterval);
         byte[] frame = useGap ? new byte[10] : new byte[8];
         frame[0] = 0x02;
-        frame[1] = (byte) (Integer.parseInt(compressHex.substring(2, 4), 16) & 0xff);
-        frame[2] = (byte) (Integer.parseInt(compressHex.substring(0, 2), 16) & 0xff);
-        frame[3] = (byte) (Integer.parseInt(copiesHex.substring(2, 4), 16) & 0xff);
-        frame[4] = (byte) (Integer.parseInt(copiesHex.substring(0, 2), 16) & 0xff);
-        frame[5] = (byte) (Integer.parseInt(copyIndexHex, 16) & 0xff);
-        frame[6] = (byte) (Integer.parseInt(paperGapHex, 16) & 0xff);
-        frame[7] = (byte) (Integer.parseInt(embedFlagHex, 16) & 0xff);
+        frame[1] = (byte) (Integer.parseInt(totalPagesHex.substring(2, 4), 16) & 0xff);
+        frame[2] = (byte) (Integer.parseInt(totalPagesHex.substring(0, 2), 16) & 0xff);
+        frame[3] = (byte) (Integer.parseInt(sendOffsetHex.substring(2, 4), 16) & 0xff);
+        frame[4] = (byte) (Integer.parseInt(sendOffsetHex.substring(0, 2), 16) & 0xff);
+        frame[5] = (byte) (Integer.parseInt(startIndexHex, 16) & 0xff);
+        frame[6] = (byte) (Integer.parseInt(gapModeHex, 16) & 0xff);
+        frame[7] = (byte) (Integer.parseInt(densityHex, 16) & 0xff);
         if (useGap) {
             frame[8] = (byte) (Integer.parseInt(paperHeightHex, 16) & 0xff);
             frame[9] = (byte) (Integer.parseInt(paperIntervalHex, 16) & 0xff);
@@ -1262,7 +1259,7 @@ public class VsonPtBlue {
                 density = defaultDensity - densityCheck;
                 break;
         }
-        printOffset = density;
+        printDensity = density;
         int dataWidthUnit = pagePixelDatas[0].length;
         if (dataWidthUnit == 4) return;
         pagesPerLine = ((dataWidthUnit - 4) * 8) / dotsPerLine;
