@@ -53,21 +53,22 @@ public class V5g {
      * Gray job with one byte per pixel. Order: quality, lattice, energy, image model, speed, pixel
      * rows, feeds, end lattice, then the state query.
      */
-    public String getGrayPrintData(Bitmap bitmap, int speed, int Quality, int energy) {
+    public String getGrayPrintData(Bitmap bitmap, int speed, int quality, int energy) {
         PrinterModel.DataBean dataBean = getPrintMode.getPrintMode(bleName);
 
         StringBuilder stringBuilder = new StringBuilder();
-        byte[] bytes = getQuality(Quality);
+        byte[] bytes = getQuality(quality);
         String qualityStr = ConvertUtils.BinaryToHexString(bytes);
         stringBuilder.append(qualityStr);
         byte[] latticeBytes = printLattice;
         String latticeStr = ConvertUtils.BinaryToHexString(latticeBytes);
         stringBuilder.append(latticeStr);
-        byte[] energyBytes = getEnerageByte(energy);
+        byte[] energyBytes = getEnergyByte(energy);
         String energyStr = ConvertUtils.BinaryToHexString(energyBytes);
         stringBuilder.append(energyStr);
-        // Model 1 selects the image command; getPrintModel returns null for anything but 0 and 1.
-        byte[] modelBytes = getPrintModel(1);
+        // IMG_PRINT_TYPE selects the image command; getPrintModel returns null for anything but
+        // the two print types.
+        byte[] modelBytes = getPrintModel(IMG_PRINT_TYPE);
 
         String modelStr = ConvertUtils.BinaryToHexString(modelBytes);
         stringBuilder.append(modelStr);
@@ -131,7 +132,7 @@ public class V5g {
      * Mono job. Buffer layout: quality, lattice, packed image (energy/model/speed header plus
      * rows), speed again, feeds, end lattice, then the state query.
      */
-    public String getPrintData(Bitmap bt, int speed, int Quality, int energy) {
+    public String getPrintData(Bitmap bt, int speed, int quality, int energy) {
         PrinterModel.DataBean dataBean = getPrintMode.getPrintMode(bleName);
 
         Bitmap bit = ImageUtils.fitBitmap(bt, bleName);
@@ -139,11 +140,11 @@ public class V5g {
         // to it.
         packageLength = printLattice.length + 9;//阵列排列
         //转单色二进制
-        byte[] WBitmap = bitmapToBWPix(bit);
-        byte[] printImagData = eachLinePixToCmdB(WBitmap, energy, speed, bit.getWidth(), 1);
+        byte[] bwPixels = bitmapToBWPix(bit);
+        byte[] printImagData = eachLinePixToCmdB(bwPixels, energy, speed, bit.getWidth(), IMG_PRINT_TYPE);
 
         //画质设置
-        byte[] printQuality = getQuality(Quality);//1-5
+        byte[] printQuality = getQuality(quality);//1-5
         //内容为空的字节数组
         byte[] text = new byte[printImagData.length + paper.length * dataBean.getPaperNum() + printQuality.length + printLattice.length + finishLattice.length + getPrintSpeed(25).length + getDevState.length];
         // The speed command is always 9 bytes, so getPrintSpeed(25) above only serves to size the
@@ -215,7 +216,7 @@ public class V5g {
         int lineSum = in.length / imgW;// 每一像素点数组，生产一行打印的单元数据，in的长度计算出行数
         // Integer division: a 384 px row gives 48 bytes.
         int imgHByteWidth = imgW / 8;// 像素点的W/8，得到每一行所占的字节数
-        ArrayList<Byte> Bytes = new ArrayList<Byte>();
+        ArrayList<Byte> rowBytes = new ArrayList<Byte>();
         ArrayList<Byte> eachLinePixToCmdList = new ArrayList<Byte>();
 
         byte[] result = null;
@@ -223,10 +224,10 @@ public class V5g {
         if (energy != 0) {
             result = new byte[imgW * lineSum + 28];
             // 生成打印浓度控制
-            byte[] energe = getEnerageByte(energy);
-            System.arraycopy(energe, 0, result, 0, energe.length);
-            res_start = res_start + energe.length;
-            packageLength = packageLength + energe.length;
+            byte[] energyBytes = getEnergyByte(energy);
+            System.arraycopy(energyBytes, 0, result, 0, energyBytes.length);
+            res_start = res_start + energyBytes.length;
+            packageLength = packageLength + energyBytes.length;
             //调整打印模式
             byte[] print_model = getPrintModel(type);
             System.arraycopy(print_model, 0, result, res_start, print_model.length);
@@ -248,12 +249,10 @@ public class V5g {
         int m = 0;
         for (int k = 0; k < lineSum; k++) {// 按照每行的数据量进行打包
             totalPack += 8;
-            Bytes.clear();
+            rowBytes.clear();
             eachLinePixToCmdList.clear();
-            Bytes.clear();
-            m = m + imgW - imgW;
             // Placeholder at index 0; the copy below starts at index 1 and skips it.
-            Bytes.add((byte) -1);
+            rowBytes.add((byte) -1);
             // The leftmost pixel in[m] lands in bit 0 and in[m+7] in bit 7: pixels 1,0,0,0,0,0,0,1
             // give 1 + 128 = 129, stored as (byte) -127.
             for (int j = 0; j < imgHByteWidth; j++) {// 开始进行每1B的数据的处理
@@ -262,17 +261,17 @@ public class V5g {
                         + bit4Weight[in[m + 4]] + bit3Weight[in[m + 3]] + bit2Weight[in[m + 2]]
                         + bit1Weight[in[m + 1]] + in[m]);
                 m += 8;// 当前偏移值+8，得到下一次循环的位置
-                Bytes.add(kk);
+                rowBytes.add(kk);
             }
-            if (Bytes.size() > 0) {// 当输出字节大于0时，将数据存入打印指令的数组中
-                byte[] keyValue = new byte[Bytes.size()];
-                for (int i = 0; i < Bytes.size(); i++) {
-                    byte aByte = Bytes.get(i);
+            if (rowBytes.size() > 0) {// 当输出字节大于0时，将数据存入打印指令的数组中
+                byte[] keyValue = new byte[rowBytes.size()];
+                for (int i = 0; i < rowBytes.size(); i++) {
+                    byte aByte = rowBytes.get(i);
                     keyValue[i] = aByte;
                 }
                 // The size includes the placeholder, which the -1 below takes back, so each row
                 // adds 8 + imgHByteWidth, matching res_start.
-                totalPack = totalPack + Bytes.size();
+                totalPack = totalPack + rowBytes.size();
                 result[res_start] = 'Q';
                 result[res_start + 1] = 'x';
                 result[res_start + 2] = (byte) 0xA2;
@@ -317,14 +316,14 @@ public class V5g {
      * 2ee0 and goes out as E0 2E, 200 is 00c8 and goes out as C8 00. The CRC covers indexes 6-7
      * only.
      */
-    private byte[] getEnerageByte(int energy) {
-        byte[] enerage = new byte[]{'Q', 'x', (byte) 0xAF, 0x00, 0x02, 0X00, 0, 0, 0, (byte) 0xff};
+    private byte[] getEnergyByte(int energy) {
+        byte[] energyCmd = new byte[]{'Q', 'x', (byte) 0xAF, 0x00, 0x02, 0X00, 0, 0, 0, (byte) 0xff};
         String s = String.format("%04x", energy);
-        byte[] energeByte = ConvertUtils.hexString2Bytes(s);
-        enerage[6] = energeByte[1];
-        enerage[7] = energeByte[0];
-        enerage[8] = ConvertUtils.calcCrc8(enerage, 6, 2);
-        return enerage;
+        byte[] energyBytes = ConvertUtils.hexString2Bytes(s);
+        energyCmd[6] = energyBytes[1];
+        energyCmd[7] = energyBytes[0];
+        energyCmd[8] = ConvertUtils.calcCrc8(energyCmd, 6, 2);
+        return energyCmd;
     }
 
     /**

@@ -24,9 +24,9 @@ public class V5gCMD {
     public static String getCrc8CMD(byte[] bytes, int offset, int length) {
         // Writes into the caller's array: the last two bytes are overwritten, so the array must
         // reserve them.
-        int total_lenght = bytes.length;
-        bytes[total_lenght - 2] = ConvertUtils.calcCrc8(bytes, offset, length);
-        bytes[total_lenght - 1] = (byte) 0xFF;
+        int total_length = bytes.length;
+        bytes[total_length - 2] = ConvertUtils.calcCrc8(bytes, offset, length);
+        bytes[total_length - 1] = (byte) 0xFF;
         String printCMD = ConvertUtils.BinaryToHexString(bytes);
         Log.i(TAG, "getCrc8CMD: " + printCMD);
         return printCMD;
