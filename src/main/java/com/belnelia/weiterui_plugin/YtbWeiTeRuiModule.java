@@ -187,10 +187,9 @@ public class YtbWeiTeRuiModule extends UniDestroyableModule implements CPrinterS
                 Log.i(TAG, "print >> useSetFeedGap");
                 setFeedGap();
             }
-            final int finalRes = res;
             JSONObject result = new JSONObject();
             result.put("code", 600);
-            result.put("result", finalRes == 0 ? "打印成功" : "打印失败");
+            result.put("result", res == 0 ? "打印成功" : "打印失败");
             backToUni(result);
         });
 
@@ -308,12 +307,12 @@ public class YtbWeiTeRuiModule extends UniDestroyableModule implements CPrinterS
                 }
 
                 //填补完一个字节之后，将其使用Integer.parseInt按二进制转化成数，然后添加到datapixels数组当中
-                int paixs = Integer.parseInt(buffer.toString(), 2);
+                int byteValue = Integer.parseInt(buffer.toString(), 2);
 
                 // The 8 characters are read MSB first, so the leftmost pixel of the group is bit
                 // 7. "10000000" gives 128, which is stored as the signed byte -128. This is only a
                 // bit pattern, not a numeric value.
-                datapixels[i * byte_width + j] = (byte) paixs;
+                datapixels[i * byte_width + j] = (byte) byteValue;
 
                 //使用完StringBuffer后立即将其清空掉,再追加数的时候，不至于继续在上次的数上面添加数字
                 buffer.delete(0, buffer.length());
