@@ -144,7 +144,7 @@ public class YtbWeiTeRuiModule extends UniDestroyableModule implements CPrinterS
         // 图片路径去除file://前缀
         String filePath = imgPath.startsWith("file://") ? imgPath.substring(7) : imgPath;
         // 根据路径获取Bitmap
-        final Bitmap bitmap = OpencvManager.getOpencvUtil().getP7Bimap(filePath, "image", printImgWidth, true);
+        final Bitmap bitmap = OpencvManager.getOpencvUtil().getP7Bitmap(filePath, "image", printImgWidth, true);
 
         if (bitmap == null) {
             return "图片转bitmap失败";

@@ -63,7 +63,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
      * When false, most filters return their input unchanged, bitmapToMat returns an empty Mat and
      * threshold returns null.
      */
-    private boolean isInitDebug = true; // 是否启用图像处理
+    private boolean processingEnabled = true; // 是否启用图像处理
     private boolean opencvInit = false;
 
     private String hexSplitSymbol = "#@"; // 分包发送时各包之间的分隔符
@@ -113,14 +113,14 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         bm = imagePathToBitmap(imagePath,true);
         if(answerNoImage(bm, callback1)) return;
         // Rotation comes before resizing, so width and height apply to the rotated image.
-        if(deg != 0) bm = rotateBitmap2(bm, deg);
+        if(deg != 0) bm = rotateBitmap(bm, deg);
         if(dstWidth > 0 && dstHeight > 0) {
             bm = resize(bm, dstWidth, dstHeight);
         }
 
         // Modes other than these four save the resized image unchanged.
         if (printMode.equals("image")) {
-            bm = getFlyodBitmap(bm);
+            bm = getDitherBitmap(bm);
         } else if (printMode.equals("text")) {
             if(textModelPrehandle) {
                 bm = adaptiveThresholdNew(bm, gammaValue);
@@ -210,9 +210,9 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
         Bitmap bm = imagePathToBitmap(imagePath, true);
         if(answerNoImage(bm, param2)) return;
-        if(deg != 0) bm = rotateBitmap2(bm, deg);
+        if(deg != 0) bm = rotateBitmap(bm, deg);
         bm = resize(bm, dstWidth, dstHeight);
-        bm = getFlyodBitmap(bm);
+        bm = getDitherBitmap(bm);
 
         String image_path = save_image(bm, "png");
 
@@ -237,16 +237,16 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     public void v8sPrintImage(JSONObject param1, JSCallback param2) {
         jsCallback = param2;
         debug("hex", "start");
-        String image_path; double scale; int left_deg, top_deg, rotate_deg, mod_px;
+        String image_path; double scale; int left, top, rotate_deg, mod_px;
         image_path = param1.getString("image_path");
         scale = param1.getDouble("scale");
-        left_deg = param1.getInteger("left");
-        top_deg = param1.getInteger("top");
+        left = param1.getInteger("left");
+        top = param1.getInteger("top");
         rotate_deg = param1.getInteger("rotate");
         mod_px = param1.getInteger("modified_px");
         Bitmap bm = imagePathToBitmap(image_path, true);
         if(answerNoImage(bm, param2)) return;
-        if(rotate_deg != 0) bm = rotateBitmap2(bm, rotate_deg);
+        if(rotate_deg != 0) bm = rotateBitmap(bm, rotate_deg);
         // 宽度不等于目标宽度或需要缩小时重新调整大小
         if(bm.getWidth() != mod_px || scale < 1.0) {
             // Integer scaling before scale is applied, as in hex(): 1000x1500 at 384 and 0.5 gives
@@ -254,8 +254,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             bm = resize(bm, (int)(mod_px * scale), (int)(bm.getHeight() * mod_px / bm.getWidth() * scale));
         }
         // 缩小时先缩放，再放到目标宽度的背景上并按偏移量绘制
-        if(scale < 1.0) bm = getScaleBitmap(bm, mod_px, left_deg, top_deg );
-        bm = getFlyodBitmap(bm);
+        if(scale < 1.0) bm = getScaleBitmap(bm, mod_px, left, top );
+        bm = getDitherBitmap(bm);
 
         String image_path_final = save_image(bm, "png");
         bm.recycle();
@@ -358,7 +358,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         bm = imagePathToBitmap(imagePath, true);
         if(answerNoImage(bm, param2)) return;
         bm = resize(bm, dstWidth, dstHeight);
-        bm = getFlyodBitmapNew(bm, -1);
+        bm = getDitherBitmapNew(bm, -1);
 
         String image_path = save_image(bm);
 
@@ -390,7 +390,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         if(answerNoImage(bm, param2)) return;
         int dstWidth = mWXSDKInstance.getContext().getResources().getDisplayMetrics().widthPixels;
 
-        float scale = (float)1.0 * dstWidth / bm.getWidth();
+        float scale = 1.0f * dstWidth / bm.getWidth();
         bm = resize(bm, dstWidth, (int)(bm.getHeight() * scale));
         if(isAdapter) bm = adaptiveThreshold(bm);
         else bm = threshold(bm);
@@ -428,7 +428,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         if(answerNoImage(bitmap, param2)) return;
         int dstWidth = mWXSDKInstance.getContext().getResources().getDisplayMetrics().widthPixels;
 
-        float scale = (float)1.0 * dstWidth / bitmap.getWidth();
+        float scale = 1.0f * dstWidth / bitmap.getWidth();
         bitmap = resize(bitmap, dstWidth, (int)(bitmap.getHeight() * scale));
 
         bitmap = getBinaryBitmap(bitmap, cutRed, cutBlue, slide_value);
@@ -460,7 +460,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         if(answerNoImage(bitmap, param2)) return;
         int dstWidth = mWXSDKInstance.getContext().getResources().getDisplayMetrics().widthPixels;
 
-        float scale = (float)1.0 * dstWidth / bitmap.getWidth();
+        float scale = 1.0f * dstWidth / bitmap.getWidth();
         bitmap = resize(bitmap, dstWidth, (int)(bitmap.getHeight() * scale));
 
         //代码将bitmap转换成mat，经过处理后再返回bitmap
@@ -478,30 +478,30 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Imgproc.cvtColor(mat, gray_mat, Imgproc.COLOR_BGRA2GRAY);
 
         //高斯模糊
-        gray_mat = ProcessPictures.blurWithGuas(gray_mat);
+        gray_mat = ProcessPictures.blurWithGauss(gray_mat);
         Mat blur_mat = gray_mat;
 
         //计算gama值
-        if (gammaValue == -1) gammaValue = ProcessPictures.getChecksumsForGamma(blur_mat);
+        if (gammaValue == -1) gammaValue = ProcessPictures.getGammaForBrightness(blur_mat);
 
         //伽马变换
-        Mat gama_mat = ProcessPictures.gammaTransformation(blur_mat, gammaValue);
-        Mat gama_result = gama_mat;
+        Mat gamma_mat = ProcessPictures.gammaTransformation(blur_mat, gammaValue);
+        Mat gamma_result = gamma_mat;
 
         //增强图片
-        gama_result = ProcessPictures.enhancedImage(gama_result, ProcessPictures.getEnhancedParam(gama_result));
+        gamma_result = ProcessPictures.enhancedImage(gamma_result, ProcessPictures.getEnhancedParam(gamma_result));
 
         //直方图均衡化
-        gama_result = ProcessPictures.equalizeHistogram(gama_result, 2.0);
+        gamma_result = ProcessPictures.equalizeHistogram(gamma_result, 2.0);
 
         //锐化
-        gama_result = ProcessPictures.sharpImage(gama_result);
+        gamma_result = ProcessPictures.sharpImage(gamma_result);
 
-        bitmap = matToBitmap(gama_result);
+        bitmap = matToBitmap(gamma_result);
 
         //去灰度底
         bitmap = getBinaryBitmap(bitmap, false, false, slide_value);
-        gama_result.release();
+        gamma_result.release();
 
         String image_path = save_image(bitmap);
 
@@ -531,7 +531,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         int rotate_deg = param1.getInteger("rotate_deg");
         Bitmap bm = imagePathToBitmap(imagePath, need_convert_color);
         if(answerNoImage(bm, param2)) return;
-        bm = rotateBitmap2(bm, rotate_deg);
+        bm = rotateBitmap(bm, rotate_deg);
 
         String image_path = save_image(bm);
 
@@ -610,8 +610,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         model = param1.containsKey("model") ? param1.getString("model").toLowerCase() : "v5";
         printMode = param1.containsKey("print_mode") ? param1.getString("print_mode") : "text";
         double scale = param1.containsKey("scale") ? param1.getDouble("scale") : 1.0;
-        // top_deg is read from the "bottom" key and passed as the bottom margin below.
-        int top_deg =  param1.containsKey("bottom") ? param1.getInteger("bottom") : 0;
+        int bottom =  param1.containsKey("bottom") ? param1.getInteger("bottom") : 0;
         int top = param1.containsKey("top") ? param1.getInteger("top") : 0;
         Boolean needDither = param1.containsKey("needDither") ? param1.getBoolean("needDither") : false;
 
@@ -642,12 +641,12 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         int bm_width = bm.getWidth(); int bm_height = bm.getHeight();
         if(bm_width != dpi_px) bm = resize(bm, dpi_px, bm_height * dpi_px / bm_width);
 
-        // The image is shrunk by scale, centred, and padded with top and top_deg white rows.
-        bm = getScaleBitmap(bm, scale, dpi_px, top, top_deg);
+        // The image is shrunk by scale, centred, and padded with top and bottom white rows.
+        bm = getScaleBitmap(bm, scale, dpi_px, top, bottom);
         // 发散打印
         if(needDither) {
             if (printMode.equals("image")) {
-                bm = getFlyodBitmap(bm);
+                bm = getDitherBitmap(bm);
             } else if (printMode.equals("text")) bm = adaptiveThreshold(bm);
         }
 
@@ -673,8 +672,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         debug("hex", "start");
         // 图片处理
         Bitmap bm;
-        String image_path, model, print_mode; double scale; int left_deg, top_deg, rotate_deg;
-        int num_of_energy; int machine_speed; String blePrepName, originBleName;
+        String image_path, model, print_mode; double scale; int left, top, rotate_deg;
+        int print_quality; int machine_speed; String blePrefixName, originBleName;
         int machine_energy;
         boolean isGrayPrint;
         // 获取图片路径,设备型号,打印形式,缩放比例,水平偏移,上下偏移,旋转角度
@@ -682,14 +681,14 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         model = param1.getString("model").toLowerCase();
         print_mode = param1.getString("print_mode");
         scale = param1.getDouble("scale");
-        left_deg = param1.getInteger("left");
-        top_deg = param1.getInteger("top");
+        left = param1.getInteger("left");
+        top = param1.getInteger("top");
         rotate_deg = param1.getInteger("rotate");
 
-        num_of_energy = param1.containsKey("print_quelity") ? param1.getInteger("print_quelity") : 3;
+        print_quality = param1.containsKey("print_quelity") ? param1.getInteger("print_quelity") : 3;
         machine_speed = param1.containsKey("print_speed") ? param1.getInteger("print_speed") : 80;
 
-        blePrepName = param1.containsKey("blePrexName") ? param1.getString("blePrexName") : "GT02";
+        blePrefixName = param1.containsKey("blePrexName") ? param1.getString("blePrexName") : "GT02";
         machine_energy = param1.containsKey("energy") ? param1.getInteger("energy") : 12000;
         isGrayPrint = param1.containsKey("is_gray_print") ? param1.getBoolean("is_gray_print") : false;
 
@@ -701,9 +700,9 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         boolean convertTo16 = param1.containsKey("convertTo16") ? param1.getBoolean("convertTo16") : true;
         boolean v5xSerialPort = param1.containsKey("v5x_serial_port") ? param1.getBoolean("v5x_serial_port") : false;
 
-        boolean BQ02LablePrint = param1.containsKey("BQ02LablePrint") ? param1.getBoolean("BQ02LablePrint") : false;
+        boolean BQ02LabelPrint = param1.containsKey("BQ02LablePrint") ? param1.getBoolean("BQ02LablePrint") : false;
 
-        boolean serialPortForV5xLablePrint = param1.containsKey("isV2LablePrintfromBQ02") ? param1.getBoolean("isV2LablePrintfromBQ02") : false;
+        boolean serialPortForV5xLabelPrint = param1.containsKey("isV2LablePrintfromBQ02") ? param1.getBoolean("isV2LablePrintfromBQ02") : false;
         int labelWidth = param1.containsKey("v2LabelWidth") ? param1.getInteger("v2LabelWidth") : 0;
         int topBorder = param1.containsKey("topBorder") ? param1.getInteger("topBorder") : 0;
 
@@ -719,10 +718,10 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         String bqFrom  = param1.containsKey("bqFrom") ?  param1.getString("bqFrom") : "";
 
         boolean isBQReceiveAndPrintDevice = param1.containsKey("isBQReceiveAndPrintDevice") ? param1.getBooleanValue("isBQReceiveAndPrintDevice"):false ;
-        int mixHeight = param1.containsKey("mixHeight") ? param1.getInteger("mixHeight") : 0;
+        int maxHeight = param1.containsKey("mixHeight") ? param1.getInteger("mixHeight") : 0;
         String paperType = param1.containsKey("paperType") ? param1.getString("paperType") : "";
 
-        boolean neddAddSplitSymbol = param1.containsKey("neddAddSplitSymbol") ? param1.getBoolean("neddAddSplitSymbol") : false;
+        boolean needAddSplitSymbol = param1.containsKey("neddAddSplitSymbol") ? param1.getBoolean("neddAddSplitSymbol") : false;
         boolean textModelPrehandle = param1.containsKey("textModelPrehandle") ? param1.getBoolean("textModelPrehandle") : false;
         boolean v5gLabelDeviceGrayPrint = param1.containsKey("v5gLabelDeviceGrayPrint") ? param1.getBoolean("v5gLabelDeviceGrayPrint") : false;
 
@@ -744,10 +743,10 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         bm = imagePathToBitmap(image_path,isGrayPrint);
         if(answerNoImage(bm, param2)) return;
 
-        boolean heigthIsCuted = false;// 图片高度是否被裁剪
+        boolean heightIsCut = false;// 图片高度是否被裁剪
         if(!isGrayPrint) {
             // 旋转
-            if(rotate_deg != 0) bm = rotateBitmap2(bm, rotate_deg);
+            if(rotate_deg != 0) bm = rotateBitmap(bm, rotate_deg);
             // 更改宽度
             int bm_width_tmp = bm.getWidth(); int bm_height_tmp = bm.getHeight();
             // 宽度不等于目标宽度或需要缩小时重新调整大小
@@ -757,44 +756,44 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 bm = resize(bm, (int)(dpi_px * scale),(int)(bm_height_tmp * dpi_px / bm_width_tmp * scale));
             }
             // 缩小时先缩放，再放到目标宽度的背景上并按偏移量绘制
-            if(scale < 1.0) bm = getScaleBitmap(bm, dpi_px, left_deg, top_deg);
+            if(scale < 1.0) bm = getScaleBitmap(bm, dpi_px, left, top);
 
-            if(BQ02LablePrint){
-                bm = addTopRightBorder(bm, top_deg, rightBorder);
+            if(BQ02LabelPrint){
+                bm = addTopRightBorder(bm, top, rightBorder);
             }
-            if(serialPortForV5xLablePrint){
+            if(serialPortForV5xLabelPrint){
                 bm = handlerForBQ02LabelPrint(bm, labelWidth, topBorder, rightBorder);
             }
             //处理v10g高度
             if("v10g".equalsIgnoreCase(model)){
-                // v10g images are first shrunk to at most mixHeight rows. For these two paper
+                // v10g images are first shrunk to at most maxHeight rows. For these two paper
                 // types, shorter results are centred vertically: 500 rows in 600 get 50 white rows
                 // on top.
-                if(mixHeight > 0){
-                    bm = handlerForV10GManHeight(bm, mixHeight);
+                if(maxHeight > 0){
+                    bm = handlerForV10GMaxHeight(bm, maxHeight);
                 }
                 if("hbz".equalsIgnoreCase(paperType) || "wsz".equalsIgnoreCase(paperType)){
                     int imgHeight = bm.getHeight();
                     int topB = 0;
-                    if(imgHeight < mixHeight) {
-                        topB = (mixHeight - imgHeight) / 2;
+                    if(imgHeight < maxHeight) {
+                        topB = (maxHeight - imgHeight) / 2;
                     }
                     bm = addTopRightBorder(bm, topB,  0);
                 }
             }
 
             //处理v5c标签超出最大高度
-            if(mixHeight > 0 && "v5c".equalsIgnoreCase(model)){
+            if(maxHeight > 0 && "v5c".equalsIgnoreCase(model)){
                 // Reports whether the crop below removes rows, so the caller can tell the label
                 // was cut.
-                heigthIsCuted = bm.getHeight() > mixHeight;
-                bm = cropImageOutMaxHeight(bm, mixHeight);
+                heightIsCut = bm.getHeight() > maxHeight;
+                bm = cropImageOutMaxHeight(bm, maxHeight);
             }
 
             // 根据模式调整
             if (print_mode.equals("image")) {
-                if (new_dither_flag)  bm = getFlyodBitmapNew(bm, gammaValue);
-                else bm = getFlyodBitmap(bm);
+                if (new_dither_flag)  bm = getDitherBitmapNew(bm, gammaValue);
+                else bm = getDitherBitmap(bm);
             } else if (print_mode.equals("text")) {
                 if(textModelPrehandle) {
                     bm = adaptiveThresholdNew(bm, gammaValue);
@@ -811,7 +810,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             if("v5x".equals(model) || "MXW010".equals(originBleName) || isBQReceiveAndPrintDevice || "v5c".equals(model) || v5gLabelDeviceGrayPrint) {
                 // The label-device gray path scales and places the image like dot printing. Other
                 // gray paths only match the width.
-                if (v5gLabelDeviceGrayPrint && serialPortForV5xLablePrint) {
+                if (v5gLabelDeviceGrayPrint && serialPortForV5xLabelPrint) {
                     int bm_width_tmp = bm.getWidth();
                     int bm_height_tmp = bm.getHeight();
                     // 宽度不等于目标宽度或需要缩小时重新调整大小
@@ -819,7 +818,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                         bm = resize(bm, (int) (dpi_px * scale), (int) (bm_height_tmp * dpi_px / bm_width_tmp * scale));
                     }
                     // 缩小时先缩放，再放到目标宽度的背景上并按偏移量绘制
-                    if (scale < 1.0) bm = getScaleBitmap(bm, dpi_px, left_deg, top_deg);
+                    if (scale < 1.0) bm = getScaleBitmap(bm, dpi_px, left, top);
                     bm = handlerForBQ02LabelPrint(bm, labelWidth, topBorder, rightBorder);
                     if ("label_text".equals(print_mode)) {
                         bm = fixedThreshBinary(bm, binaryValue, gammaValue);
@@ -834,9 +833,9 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 }
 
                 //处理v5c标签超出最大高度
-                if(mixHeight > 0 && "v5c".equalsIgnoreCase(model)){
-                    heigthIsCuted = bm.getHeight() > mixHeight;
-                    bm = cropImageOutMaxHeight(bm, mixHeight);
+                if(maxHeight > 0 && "v5c".equalsIgnoreCase(model)){
+                    heightIsCut = bm.getHeight() > maxHeight;
+                    bm = cropImageOutMaxHeight(bm, maxHeight);
                 }
             }
         }
@@ -857,9 +856,9 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             return_hex = getBitMapHex_v7s(bm, model);
         } else if("v5g".equals(model) || "v5gpro".equals(model)){
             if(isBQReceiveAndPrintDevice) {
-                return_hex = getBitMapHex_v5g(bm, bqFrom, isGrayPrint,gammaHandle, gammaValue,convertTo16, neddAddSplitSymbol);
+                return_hex = getBitMapHex_v5g(bm, bqFrom, isGrayPrint,gammaHandle, gammaValue,convertTo16, needAddSplitSymbol);
             } else {
-                return_hex = getBitMapHex_v5g(bm, blePrepName, machine_speed, num_of_energy, machine_energy, isGrayPrint, image_path, originBleName
+                return_hex = getBitMapHex_v5g(bm, blePrefixName, machine_speed, print_quality, machine_energy, isGrayPrint, image_path, originBleName
                         ,compressQuality, shortSideMinSize, maxDataLength);
             }
 
@@ -891,7 +890,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             json.put("black_dot", blackDot);
             json.put("dstWidth", w);
             json.put("dstHeight", h);
-            json.put("heigthIsCuted", heigthIsCuted);
+            json.put("heigthIsCuted", heightIsCut);
         }
         debug("return_hex length", "" + return_hex.length());
         param2.invoke(json);
@@ -903,17 +902,17 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
      * @param print_mode
      * @return
      */
-    public Bitmap getP7Bimap(String image_path, String print_mode) {
-        return getP7Bimap(image_path, print_mode, 384, true);
+    public Bitmap getP7Bitmap(String image_path, String print_mode) {
+        return getP7Bitmap(image_path, print_mode, 384, true);
     }
-    public Bitmap getP7Bimap(String image_path, String print_mode, int dstWidth, boolean needDither) {
+    public Bitmap getP7Bitmap(String image_path, String print_mode, int dstWidth, boolean needDither) {
         Bitmap bm = imagePathToBitmap(image_path, false);
         if(bm == null) return null;
         bm = resize(bm, dstWidth, bm.getHeight() * dstWidth / bm.getWidth());
 
         if(print_mode.equals("image")) {
-            if(needDither) bm = getFlyodBitmapNew(bm, -1);
-            else bm = getFlyodBitmap(bm);
+            if(needDither) bm = getDitherBitmapNew(bm, -1);
+            else bm = getDitherBitmap(bm);
         } else if(print_mode.equals("text")) {
             bm = adaptiveThreshold(bm);
         }
@@ -947,11 +946,11 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         String model = param1.getString("model").toLowerCase();
         String print_mode = param1.getString("print_mode");
         double scale = param1.getDouble("scale");
-        int left_deg = param1.getInteger("left");
-        int top_deg = param1.getInteger("top");
+        int left = param1.getInteger("left");
+        int top = param1.getInteger("top");
         int rotate_deg = param1.getInteger("rotate");
         int dpi_px = param1.containsKey("modified_px") ? param1.getInteger("modified_px") : 0;
-        int mixHeight = param1.containsKey("mixHeight") ? param1.getInteger("mixHeight") : 0;
+        int maxHeight = param1.containsKey("mixHeight") ? param1.getInteger("mixHeight") : 0;
 
         int modified_px_temp = dpi_px;
         // Widths of 0 or less fall back to 384 dots.
@@ -964,11 +963,11 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
         //将每张图片的打印hex数据进行拼接
         for(int i = 0; i < imgPathList.size(); i++){
-            String imag_path_temp = imgPathList.getString(i);
-            Bitmap bm_temp = imagePathToBitmap(imag_path_temp,false);
+            String img_path_temp = imgPathList.getString(i);
+            Bitmap bm_temp = imagePathToBitmap(img_path_temp,false);
             if(answerNoImage(bm_temp, param2)) return;
             //旋转图片
-            if(rotate_deg != 0) bm_temp = rotateBitmap2(bm_temp, rotate_deg);
+            if(rotate_deg != 0) bm_temp = rotateBitmap(bm_temp, rotate_deg);
 
             int bm_width_tmp = bm_temp.getWidth();
             int bm_height_tmp = bm_temp.getHeight();
@@ -977,12 +976,12 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 bm_temp = resize(bm_temp, (int)(modified_px_temp * scale), (int)(bm_height_tmp * modified_px_temp / bm_width_tmp * scale));
             }
             // 缩小时先缩放，再放到目标宽度的背景上并按偏移量绘制
-            if(scale < 1.0) bm_temp = getScaleBitmap(bm_temp, modified_px_temp, left_deg, top_deg);
-            if(mixHeight > 0){
+            if(scale < 1.0) bm_temp = getScaleBitmap(bm_temp, modified_px_temp, left, top);
+            if(maxHeight > 0){
                 //压缩成定高
-                bm_temp = handlerForV10GManHeight(bm_temp, mixHeight);
-                if(bm_temp.getHeight() < mixHeight){
-                    int topBorder = (mixHeight - bm_temp.getHeight())/2;
+                bm_temp = handlerForV10GMaxHeight(bm_temp, maxHeight);
+                if(bm_temp.getHeight() < maxHeight){
+                    int topBorder = (maxHeight - bm_temp.getHeight())/2;
                     if(topBorder > 0){
                         bm_temp = addTopRightBorder(bm_temp, topBorder,0);
                     }
@@ -990,7 +989,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             }
             //按打印模式处理
             if (print_mode.equals("image")) {
-                bm_temp = getFlyodBitmapNew(bm_temp, -1);
+                bm_temp = getDitherBitmapNew(bm_temp, -1);
             } else if (print_mode.equals("text")) {
                 bm_temp = adaptiveThreshold(bm_temp);
             }
@@ -1045,23 +1044,23 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         return retBmp;
     }
 
-    public Bitmap handlerForV10GManHeight(Bitmap bm, int manHeight){
-        // Only images taller than manHeight are shrunk, keeping the aspect ratio; others are
-        // returned as they are. 384x1000 with manHeight 600 becomes 230x600.
-        if(bm.getHeight() > manHeight){
+    public Bitmap handlerForV10GMaxHeight(Bitmap bm, int maxHeight){
+        // Only images taller than maxHeight are shrunk, keeping the aspect ratio; others are
+        // returned as they are. 384x1000 with maxHeight 600 becomes 230x600.
+        if(bm.getHeight() > maxHeight){
             int bm_width_tmp = bm.getWidth();
             int bm_height_tmp = bm.getHeight();
 
-            int dstWidth = bm_width_tmp * manHeight / bm_height_tmp;
-            int dstHeight = manHeight;
+            int dstWidth = bm_width_tmp * maxHeight / bm_height_tmp;
+            int dstHeight = maxHeight;
 
             Rect src = new Rect(0, 0, bm_width_tmp, bm_height_tmp);
             Rect dst = new Rect(0, 0, dstWidth, dstHeight);
 
             Bitmap retBm = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
             retBm.eraseColor(0xFFFFFFFF);
-            Canvas ccs = new Canvas(retBm);
-            ccs.drawBitmap(bm, null, dst, null);
+            Canvas canvas = new Canvas(retBm);
+            canvas.drawBitmap(bm, null, dst, null);
             return retBm;
         }
         return bm;
@@ -1173,7 +1172,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         int width = (int)(bm_width * scale); // 图片需要压缩的宽度
         int height = bm_height * width / bm_width; // 图片需要压缩的高度
         int left = (bm_width - width) / 2;
-        Bitmap cut_face = resize(bitmap, width, height); // 缩放图片到指定大小
+        Bitmap scaled_bitmap = resize(bitmap, width, height); // 缩放图片到指定大小
 
         // The background height includes both margins, so the result is height + top + bottom
         // rows.
@@ -1183,7 +1182,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Bitmap mut_bitmap = Bitmap.createBitmap(bg_bitmap.getWidth(), bg_bitmap.getHeight(), bg_bitmap.getConfig());
         Canvas canvas = new Canvas(mut_bitmap);
         canvas.drawBitmap(bg_bitmap, new Matrix(), null);
-        canvas.drawBitmap(cut_face, left, top, null);
+        canvas.drawBitmap(scaled_bitmap, left, top, null);
 
         bg_mat.release(); // 释放
         return mut_bitmap;
@@ -1210,17 +1209,17 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Bitmap bg_bitmap = matToBitmap(bg_mat);
         Log.i(TAG, "getConfig" + bg_bitmap.getConfig());
         Bitmap mut_bitmap = Bitmap.createBitmap(bg_bitmap.getWidth(), bg_bitmap.getHeight(), bg_bitmap.getConfig());
-        Bitmap cut_face = resize(bitmap, width, height);
+        Bitmap scaled_bitmap = resize(bitmap, width, height);
         Canvas canvas = new Canvas(mut_bitmap);
         canvas.drawBitmap(bg_bitmap, new Matrix(), null);
-        canvas.drawBitmap(cut_face, left, top, null);
+        canvas.drawBitmap(scaled_bitmap, left, top, null);
 
         bg_mat.release(); // 释放
         return mut_bitmap;
     }
 
 
-    public Bitmap rotateBitmap2(Bitmap origin, int degrees) {
+    public Bitmap rotateBitmap(Bitmap origin, int degrees) {
         // Only 90, 180 and 270 are handled after mapping negatives into 0..359, so -90 becomes
         // 270. Any other angle, including 0 and 45, returns the same Bitmap object, not a copy.
         if (degrees < 0) degrees = degrees + 360;
@@ -1524,7 +1523,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         //每行的字节数
         int bytes = (int) Math.ceil(width / 8f);
         for(int y = 0; y < height; y++) {
-            int start_indext_of_width = y * width;
+            int start_index_of_width = y * width;
             for(int i = 0; i < bytes; i++) {
                 int st = i * 8;
                 byte r = 0;
@@ -1532,7 +1531,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                     // r = 2*r + bit shifts the earlier bits left, so after eight pixels the
                     // leftmost pixel of the group sits in the most significant bit. An index at or
                     // past the row end gives 0, which pads the last byte of a row with white.
-                    r += px2Byte( start_indext_of_width + st + j, start_indext_of_width + width, pixels) + r;
+                    r += px2Byte( start_index_of_width + st + j, start_index_of_width + width, pixels) + r;
                 }
                 String hex2 = byteToHex(r);
                 string8.append(hex2);
@@ -1604,13 +1603,13 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             if (bitmap_width_hex.length() == 1) bitmap_width_hex = "0" + bitmap_width_hex;
             return_hex.append(bitmap_width_hex);
 
-            int start_indext_of_bottom = (int) (y * 24);
+            int start_index_of_bottom = (int) (y * 24);
 
             for (int x = 0; x < bitmap.getWidth(); x++) {
                 // 每列24个点, 分3个字节
                 for (int bottom = 0; bottom < 3; bottom++) {
                     int start = bottom * 8;
-                    int block = start_indext_of_bottom + start;
+                    int block = start_index_of_bottom + start;
                     byte r = 0;
                     for (int j = 0; j < 8; j++) {
                         int skip = block + j;
@@ -1642,9 +1641,9 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
      * Gray printing sends compressed 16- or 256-level packets; dot printing sends one packet per
      * row.
      */
-    public String getBitMapHex_v5g(Bitmap bitmap, String bqFrom, boolean isGrayPrint, boolean gammaHandle, float gammaValue , boolean convertTo16, boolean neddAddSplitSymbol) {
+    public String getBitMapHex_v5g(Bitmap bitmap, String bqFrom, boolean isGrayPrint, boolean gammaHandle, float gammaValue , boolean convertTo16, boolean needAddSplitSymbol) {
         if(isGrayPrint){
-            return bq95V2GrayHexWithCompress(bitmap, bqFrom, gammaHandle, gammaValue,convertTo16, neddAddSplitSymbol);
+            return bq95V2GrayHexWithCompress(bitmap, bqFrom, gammaHandle, gammaValue,convertTo16, needAddSplitSymbol);
         } else {
             return bq95V2DotHex(bitmap, bqFrom);
         }
@@ -1668,15 +1667,15 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
      * @param convertTo16
      * @return
      */
-    public String bq95V2GrayHexWithCompress(Bitmap bitmap, String bqFrom, boolean gammaHandle, float gammaValue, boolean convertTo16, boolean neddAddSplitSymbol) {
+    public String bq95V2GrayHexWithCompress(Bitmap bitmap, String bqFrom, boolean gammaHandle, float gammaValue, boolean convertTo16, boolean needAddSplitSymbol) {
         Mat rgb = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
         Utils.bitmapToMat(bitmap, rgb);
         Mat sdst = new Mat();
         Imgproc.cvtColor(rgb, sdst, Imgproc.COLOR_BGRA2GRAY);
 
         if(gammaHandle  ){
-            sdst = ProcessPictures.blurWithGuas(sdst);
-            Mat gammaTransformMat = ProcessPictures.gammaTransformation(sdst, gammaValue == -1 ? ProcessPictures.getChecksumsForGamma(sdst) : gammaValue);
+            sdst = ProcessPictures.blurWithGauss(sdst);
+            Mat gammaTransformMat = ProcessPictures.gammaTransformation(sdst, gammaValue == -1 ? ProcessPictures.getGammaForBrightness(sdst) : gammaValue);
             Mat equalMat = ProcessPictures.equalizeHistogram(ProcessPictures.enhancedImage(gammaTransformMat, ProcessPictures.getEnhancedParam(gammaTransformMat)), 2.0);
             equalMat = ProcessPictures.sharpImage(equalMat);
             bitmap = matToBitmap(equalMat);
@@ -1721,24 +1720,24 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         }
 
         String[] grayHexArray = grayHexList.toArray(new String[0]);
-        String decmompressStrings [] = minilzoTool.compressStrings(grayHexArray);
+        String compressedStrings [] = minilzoTool.compressStrings(grayHexArray);
 
         // Each compressed string is paired by index with its source string to write both lengths,
         // so a count mismatch cannot be framed. The empty return makes hex() report code -1.
-        if(decmompressStrings.length != grayHexArray.length){
+        if(compressedStrings.length != grayHexArray.length){
             Log.i(TAG, "bq95V2GrayHexWithCompress: 处理错误, 压缩数组与被压缩数组长度不一致");
             return "";
         }
 
-        for (int i = 0; i < decmompressStrings.length; i++) {
-            String decmompressString = decmompressStrings[i];
+        for (int i = 0; i < compressedStrings.length; i++) {
+            String compressedString = compressedStrings[i];
             // Content is the raw length, then the compressed length (both little-endian byte
-            // counts from getFrameLenthOfHex), then the compressed data. frameLen then counts the
+            // counts from getFrameLengthOfHex), then the compressed data. frameLen then counts the
             // bytes of that whole content.
-            String  content = getFrameLenthOfHex(grayHexArray[i].length()) +
-                    getFrameLenthOfHex(decmompressString.length()) +
-                    decmompressString;
-            String frameLen = getFrameLenthOfHex(content.length());
+            String  content = getFrameLengthOfHex(grayHexArray[i].length()) +
+                    getFrameLengthOfHex(compressedString.length()) +
+                    compressedString;
+            String frameLen = getFrameLengthOfHex(content.length());
             // The frame prefix depends only on whether bqFrom is "V5C". The check byte comes from
             // getCheckValue, which returns "" for names it does not handle, so then nothing sits
             // between the content and "FF".
@@ -1747,7 +1746,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             .append(getCheckValue(bqFrom, content)).append("FF");
             // When requested, the separator follows every packet, including the last, so the JS
             // side can split the string into packets.
-            if(neddAddSplitSymbol) return_hex.append(hexSplitSymbol);
+            if(needAddSplitSymbol) return_hex.append(hexSplitSymbol);
         }
 
         rgb.release();
@@ -1755,8 +1754,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         return return_hex.toString().toUpperCase();
     }
 
-    public String getFrameLenthOfHex(int lenth){
-        String lenHexReverse = Integer.toHexString(lenth / 2);
+    public String getFrameLengthOfHex(int length){
+        String lenHexReverse = Integer.toHexString(length / 2);
         for (int i = lenHexReverse.length(); i < 4; i++)
             lenHexReverse = "0" + lenHexReverse;
         // Turns a hex-character count into a two-byte little-endian byte count. 768 chars are 384
@@ -1873,20 +1872,20 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
      * 生成打印数据
      *
      * @param bitmap 图片
-     * @param blePrepName 蓝牙名前缀
+     * @param blePrefixName 蓝牙名前缀
      * @param machine_speed 打印速度
-     * @param num_of_energy 打印质量
+     * @param print_quality 打印质量
      * @param machine_energy 能量
      * @param isGrayPrint 是否灰度打印
      * @return
      */
-    public String getBitMapHex_v5g(Bitmap bitmap, String blePrepName, int machine_speed, int num_of_energy, int machine_energy, boolean isGrayPrint, String image_path,
+    public String getBitMapHex_v5g(Bitmap bitmap, String blePrefixName, int machine_speed, int print_quality, int machine_energy, boolean isGrayPrint, String image_path,
                                    String originBleName, int compressQuality, int shortSideMinSize, int maxDataLength) {
 
-        V5g v5g = new V5g(blePrepName);
+        V5g v5g = new V5g(blePrefixName);
 
         if(!isGrayPrint){
-            return v5g.getPrintData(bitmap, machine_speed, num_of_energy, machine_energy);
+            return v5g.getPrintData(bitmap, machine_speed, print_quality, machine_energy);
         } else {
             // Devices with this original name get raw 8-bit gray rows; all others get a JPEG file
             // wrapped between two fixed commands.
@@ -1901,8 +1900,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 String imgHex = imageToHex(tmpImage);
                 hexBuilder.append(imgHex);
 
-                String trasmeitFinish = "5178A1";
-                hexBuilder.append(trasmeitFinish);
+                String transmitFinish = "5178A1";
+                hexBuilder.append(transmitFinish);
 
                 new File(tmpImage).delete();
                 return hexBuilder.toString();
@@ -1973,9 +1972,9 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
         // 对短边进行处理。
         String tmpImage = "";
-        Bitmap retBitmap = scaleAndaddSpaceForBQ95(bitmap, width, height, shortSideMinSize);
+        Bitmap retBitmap = scaleAndAddSpaceForBQ95(bitmap, width, height, shortSideMinSize);
         float q = compressQuality;
-        int dataLenth = 0;
+        int dataLength = 0;
         // 逐步降低质量直到数据不超过最大长度
         do {
             // JPEG quality starts at compressQuality and drops by 5 while the data exceeds
@@ -1984,8 +1983,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             byteArrayOutputStream.reset();
             retBitmap.compress(Bitmap.CompressFormat.JPEG, (int) q, byteArrayOutputStream);
             q -= 5;
-            dataLenth = byteArrayOutputStream.toByteArray().length;
-        } while (dataLenth > maxDataLength && q >= 10);
+            dataLength = byteArrayOutputStream.toByteArray().length;
+        } while (dataLength > maxDataLength && q >= 10);
 
         byte[] imageBytes = byteArrayOutputStream.toByteArray();
         // The chosen JPEG is written as it is, so its length stays within maxDataLength. The
@@ -2009,7 +2008,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
      * @param reserveWidth 目标余留宽度
      * @return
      */
-    private Bitmap scaleAndaddSpaceForBQ95(Bitmap bitmap, int width, int height, int reserveWidth) {
+    private Bitmap scaleAndAddSpaceForBQ95(Bitmap bitmap, int width, int height, int reserveWidth) {
         int left = 0, top = 0, newwidth = width, newheight = height;
         // Only the short side is padded, up to reserveWidth, keeping the image centred on white.
         // 1280x640 with 720 becomes 1280x720 with 40 white rows above.
@@ -2042,12 +2041,12 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             inputStream = new FileInputStream(file);
             // The whole file is read into memory and turned into lowercase hex. Any I/O failure
             // gives the hex collected so far, usually "".
-            int lenth = (int) (file.length());
-            byte[] buffer = new byte[lenth];
+            int length = (int) (file.length());
+            byte[] buffer = new byte[length];
             inputStream.read(buffer);
             inputStream.close();
 
-            for(int i = 0; i < lenth; i ++) {
+            for(int i = 0; i < length; i ++) {
                 String hexStr = Integer.toHexString(buffer[i] & 0xFF);
                 if(hexStr.length() == 1) result.append("0");
                 result.append(hexStr);
@@ -2191,7 +2190,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         return hex.toString().toUpperCase();
     }
 
-    public HexInfo getBitMapHexForV5xDotPrintOfSeriaPort(Bitmap bitmap){
+    public HexInfo getBitMapHexForV5xDotPrintOfSerialPort(Bitmap bitmap){
         StringBuilder hex = new StringBuilder();
         // 头部
         hex.append("2221A9000200");
@@ -2461,8 +2460,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
         //对bitmap进行增强
         if(isDitherModel) {
-            sdst = ProcessPictures.blurWithGuas(sdst);
-            Mat gammaTransformMat = ProcessPictures.gammaTransformation(sdst, gammaValue == -1 ? ProcessPictures.getChecksumsForGamma(sdst) : gammaValue);
+            sdst = ProcessPictures.blurWithGauss(sdst);
+            Mat gammaTransformMat = ProcessPictures.gammaTransformation(sdst, gammaValue == -1 ? ProcessPictures.getGammaForBrightness(sdst) : gammaValue);
             Mat equalMat = ProcessPictures.equalizeHistogram(ProcessPictures.enhancedImage(gammaTransformMat, ProcessPictures.getEnhancedParam(gammaTransformMat)), 2.0);
             equalMat = ProcessPictures.sharpImage(equalMat);
             bitmap = matToBitmap(equalMat);
@@ -2510,7 +2509,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         return new HexInfo(0, 0, return_hex.toString().toUpperCase());
     }
 
-    public HexInfo getBitMapHexForV5xGrayPrintOfSeriaPort(Bitmap bitmap, boolean isDitherModel, boolean convertTo16){
+    public HexInfo getBitMapHexForV5xGrayPrintOfSerialPort(Bitmap bitmap, boolean isDitherModel, boolean convertTo16){
         Mat rgb = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
         Utils.bitmapToMat(bitmap, rgb);
         Mat sdst = new Mat();
@@ -2518,8 +2517,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
         //对bitmap进行增强
         if(isDitherModel) {
-            sdst = ProcessPictures.blurWithGuas(sdst);
-            Mat gammaTransformMat = ProcessPictures.gammaTransformation(sdst, ProcessPictures.getChecksumsForGamma(sdst));
+            sdst = ProcessPictures.blurWithGauss(sdst);
+            Mat gammaTransformMat = ProcessPictures.gammaTransformation(sdst, ProcessPictures.getGammaForBrightness(sdst));
             Mat equalMat = ProcessPictures.equalizeHistogram(ProcessPictures.enhancedImage(gammaTransformMat, ProcessPictures.getEnhancedParam(gammaTransformMat)), 2.0);
             equalMat = ProcessPictures.sharpImage(equalMat);
             bitmap = matToBitmap(equalMat);
@@ -2567,9 +2566,9 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     public HexInfo getBitMapHex_v5x(Bitmap bitmap, boolean isGrayPrint, boolean isDitherModel, boolean convertTo16, boolean isSerialPort, float gammaValue) {
         if(isSerialPort){
             if(isGrayPrint){
-                return getBitMapHexForV5xGrayPrintOfSeriaPort(bitmap, isDitherModel, convertTo16);
+                return getBitMapHexForV5xGrayPrintOfSerialPort(bitmap, isDitherModel, convertTo16);
             } else {
-                return getBitMapHexForV5xDotPrintOfSeriaPort(bitmap);
+                return getBitMapHexForV5xDotPrintOfSerialPort(bitmap);
             }
         } else {
             if(isGrayPrint){
@@ -2989,36 +2988,36 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     }
 
 
-    public Bitmap getBinaryBitmap(Bitmap bitmap, float paramFloat, boolean paramBoolean1, boolean paramBoolean2, int paramInt) {
-        Log.i(TAG, "paramFloat:"+paramFloat+"_paramBoolean1:"+paramBoolean1+"_paramBoolean2:"+paramBoolean2+"_paramInt:"+paramInt);
+    public Bitmap getBinaryBitmap(Bitmap bitmap, float gammaValue, boolean cutRed, boolean cutBlue, int slideValue) {
+        Log.i(TAG, "gammaValue:"+gammaValue+"_cutRed:"+cutRed+"_cutBlue:"+cutBlue+"_slideValue:"+slideValue);
         Mat mat = bitmapToMat(bitmap);
 
         // The background is flattened before gamma, so the gamma works on evened-out brightness.
         Mat dstMat = reduceBackGroundAlgorithm(mat);
 
         Mat grayMat = new Mat();
-        Mat gamaMat = gamma(dstMat, paramFloat);
+        Mat gammaMat = gamma(dstMat, gammaValue);
 
-        if (paramBoolean1 && !paramBoolean2) {//cutRed=true cutBlue=false
-            gamaMat = cutRed(gamaMat);
-        } else if (!paramBoolean1 && paramBoolean2) {//cutRed=false cutBlue=true
-            gamaMat = cutBlue(gamaMat);
-        } else if (paramBoolean1 && paramBoolean2) {//cutRed=true cutBlue=true
-            gamaMat = cutRedAndBlue(gamaMat);
+        if (cutRed && !cutBlue) {//cutRed=true cutBlue=false
+            gammaMat = cutRed(gammaMat);
+        } else if (!cutRed && cutBlue) {//cutRed=false cutBlue=true
+            gammaMat = cutBlue(gammaMat);
+        } else if (cutRed && cutBlue) {//cutRed=true cutBlue=true
+            gammaMat = cutRedAndBlue(gammaMat);
         }
 
-        Imgproc.cvtColor(gamaMat, grayMat, Imgproc.COLOR_RGB2GRAY);
+        Imgproc.cvtColor(gammaMat, grayMat, Imgproc.COLOR_RGB2GRAY);
         Mat dst1Mat = new Mat();
-        // The block is 45x45. Pixels brighter than the local mean minus (9 + paramInt) become
-        // 255, so a larger paramInt keeps more of the page white.
-        Imgproc.adaptiveThreshold(grayMat, dst1Mat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, 9.0D+paramInt);
+        // The block is 45x45. Pixels brighter than the local mean minus (9 + slideValue) become
+        // 255, so a larger slideValue keeps more of the page white.
+        Imgproc.adaptiveThreshold(grayMat, dst1Mat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, 9.0D+slideValue);
         Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
         Imgproc.erode(dst1Mat, dst1Mat, kernel);
 
         Bitmap bitmap3 = matToBitmap(dst1Mat);
 
 
-        mat.release();dstMat.release();grayMat.release();gamaMat.release();
+        mat.release();dstMat.release();grayMat.release();gammaMat.release();
         dst1Mat.release();
 
         return bitmap3;
@@ -3027,12 +3026,12 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     /**
      * 去除灰度底
      * @param bitmap
-     * @param paramBoolean1：是否去红色
-     * @param paramBoolean2：是否去蓝色
-     * @param i
+     * @param cutRed：是否去红色
+     * @param cutBlue：是否去蓝色
+     * @param slideValue
      * @return
      */
-    public Bitmap getBinaryBitmap(Bitmap bitmap, boolean paramBoolean1, boolean paramBoolean2, int i) {
+    public Bitmap getBinaryBitmap(Bitmap bitmap, boolean cutRed, boolean cutBlue, int slideValue) {
         Mat mat = bitmapToMat(bitmap);
         Mat dstMat = reduceBackGroundAlgorithm(mat);
 
@@ -3059,20 +3058,20 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             else if (mean < 170) f = 1.2f;
         }
 
-        Mat gamaMat = gamma(dstMat, f);
+        Mat gammaMat = gamma(dstMat, f);
 
-        if (paramBoolean1 && !paramBoolean2) {//cutRed=true cutBlue=false
-            gamaMat = cutRed(gamaMat);
-        } else if (!paramBoolean1 && paramBoolean2) {//cutRed=false cutBlue=true
-            gamaMat = cutBlue(gamaMat);
-        } else if (paramBoolean1 && paramBoolean2) {//cutRed=true cutBlue=true
-            gamaMat = cutRedAndBlue(gamaMat);
+        if (cutRed && !cutBlue) {//cutRed=true cutBlue=false
+            gammaMat = cutRed(gammaMat);
+        } else if (!cutRed && cutBlue) {//cutRed=false cutBlue=true
+            gammaMat = cutBlue(gammaMat);
+        } else if (cutRed && cutBlue) {//cutRed=true cutBlue=true
+            gammaMat = cutRedAndBlue(gammaMat);
         }
 
-        Imgproc.cvtColor(gamaMat, grayMat, Imgproc.COLOR_RGB2GRAY);
+        Imgproc.cvtColor(gammaMat, grayMat, Imgproc.COLOR_RGB2GRAY);
         Mat dst1Mat = new Mat();
-        // Same threshold as above with C = 9 + i. The default slide_value of 39 gives C = 48.
-        Imgproc.adaptiveThreshold(grayMat, dst1Mat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, 9.0D+i);
+        // Same threshold as above with C = 9 + slideValue. The default slide_value of 39 gives C = 48.
+        Imgproc.adaptiveThreshold(grayMat, dst1Mat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 45, 9.0D+slideValue);
         Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
         Imgproc.erode(dst1Mat, dst1Mat, kernel);
 
@@ -3080,7 +3079,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
 
 
-        mat.release();dstMat.release();grayMat.release();gamaMat.release();
+        mat.release();dstMat.release();grayMat.release();gammaMat.release();
         dst1Mat.release();
 
         return bitmap3;
@@ -3203,8 +3202,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         return result;
     }
 
-    public Bitmap getFlyodBitmapNew(Bitmap bitmap, float gammaValue) {
-        if(isInitDebug) {
+    public Bitmap getDitherBitmapNew(Bitmap bitmap, float gammaValue) {
+        if(processingEnabled) {
             try {
                 // 彩色转为灰度图
                 Mat mat = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
@@ -3212,11 +3211,11 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 Mat sdst = new Mat();
                 Imgproc.cvtColor(mat, sdst, Imgproc.COLOR_BGRA2GRAY);
 
-                Mat blurMat = ProcessPictures.blurWithGuas(sdst);
+                Mat blurMat = ProcessPictures.blurWithGauss(sdst);
 
                 // A gammaValue of -1 asks ProcessPictures to derive the value from the blurred
                 // image.
-                Mat gammaTransformMat = ProcessPictures.gammaTransformation(blurMat, gammaValue == -1 ? ProcessPictures.getChecksumsForGamma(blurMat) : gammaValue);
+                Mat gammaTransformMat = ProcessPictures.gammaTransformation(blurMat, gammaValue == -1 ? ProcessPictures.getGammaForBrightness(blurMat) : gammaValue);
                 Mat equalMat = ProcessPictures.equalizeHistogram(ProcessPictures.enhancedImage(gammaTransformMat, ProcessPictures.getEnhancedParam(gammaTransformMat)), 2.0);
                 equalMat = ProcessPictures.sharpImage(equalMat);
 
@@ -3232,8 +3231,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         return bitmap;
     }
 
-    public Bitmap getFlyodBitmap(Bitmap bitmap) {
-        if(isInitDebug) {
+    public Bitmap getDitherBitmap(Bitmap bitmap) {
+        if(processingEnabled) {
             try {
                 // 彩色转为灰度图
                 Mat mat = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC3);
@@ -3269,10 +3268,10 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
                 // The gamma step comes before dithering, so the brightness correction decides
                 // which pixels pass the 127 cut.
-                Mat gamaMat = gamma(sdst, f);
+                Mat gammaMat = gamma(sdst, f);
 
-                Bitmap fmap = SierraDithering(gamaMat);
-                mat.release(); sdst.release(); gamaMat.release();
+                Bitmap fmap = SierraDithering(gammaMat);
+                mat.release(); sdst.release(); gammaMat.release();
                 return fmap;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3287,7 +3286,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         // becomes about 64, and with g = 1.8, 128 becomes about 174. When g is 1 or processing is
         // disabled, the same Mat instance is returned, so releasing both input and result releases
         // one Mat.
-        if(isInitDebug && g != 1) {
+        if(processingEnabled && g != 1) {
             int depth = img.type();
             Mat gMat = new Mat();
             double rValue =  1.0 / 255;
@@ -3309,7 +3308,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         int i = image.cols();
         int j = image.rows();
         // With processing disabled, the gray Mat is copied to a bitmap without dithering.
-        if(!isInitDebug) {
+        if(!processingEnabled) {
             Bitmap bitmap = Bitmap.createBitmap(i, j, Bitmap.Config.RGB_565);
             Utils.matToBitmap(image, bitmap);
             return bitmap;
@@ -3478,7 +3477,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
     public Bitmap adaptiveThresholdNew(Bitmap bitmap, float gammaValue){
 
-        if(isInitDebug && (bitmap !=  null && !bitmap.isRecycled())) {
+        if(processingEnabled && (bitmap !=  null && !bitmap.isRecycled())) {
 
             try {
                 int w = bitmap.getWidth();
@@ -3488,14 +3487,14 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 Utils.bitmapToMat(bitmap, destMat);
                 Imgproc.cvtColor(destMat, destMat, Imgproc.COLOR_BGRA2GRAY);
 
-                Mat bulred = ProcessPictures.blurWithGuas(destMat);
+                Mat blurred = ProcessPictures.blurWithGauss(destMat);
 
                 if(gammaValue == -1){
-                    gammaValue = ProcessPictures.getChecksumsForGamma(bulred);
+                    gammaValue = ProcessPictures.getGammaForBrightness(blurred);
                 }
                 Log.i(TAG, "adaptiveThresholdNew: f=" + gammaValue);
 
-                Mat gammaTransformMat = ProcessPictures.gammaTransformation(bulred, gammaValue);
+                Mat gammaTransformMat = ProcessPictures.gammaTransformation(blurred, gammaValue);
 
 
                 Mat equalMat = ProcessPictures.equalizeHistogram(ProcessPictures.enhancedImage(gammaTransformMat, ProcessPictures.getEnhancedParam(gammaTransformMat)), 2.0);
@@ -3528,7 +3527,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
                 Utils.matToBitmap(resultMat, bitmap1);
 
-                bulred.release();
+                blurred.release();
                 dstMat.release();
                 equalMat.release();
                 resultMat.release();
@@ -3544,7 +3543,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     }
 
     public Bitmap adaptiveThreshold(Bitmap bitmap){
-        if(isInitDebug && (bitmap !=  null && !bitmap.isRecycled())) {
+        if(processingEnabled && (bitmap !=  null && !bitmap.isRecycled())) {
             try {
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
@@ -3596,7 +3595,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     }
 
     public Bitmap threshold(Bitmap bitmap) {
-        if(!isInitDebug) return bitmap;
+        if(!processingEnabled) return bitmap;
         return threshold(bitmapToMat(bitmap));
     }
 
@@ -3608,9 +3607,9 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         Mat grayMat = new Mat();
         Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_BGRA2GRAY);
 
-        Mat blurMat = ProcessPictures.blurWithGuas(grayMat);
+        Mat blurMat = ProcessPictures.blurWithGauss(grayMat);
         if(gammaValue == -1){
-            gammaValue = ProcessPictures.getChecksumsForGamma(blurMat);
+            gammaValue = ProcessPictures.getGammaForBrightness(blurMat);
         }
         Log.i(TAG, "fixedThreshBinary: f:" + gammaValue);
         Mat gammaTransformMat = ProcessPictures.gammaTransformation(blurMat, gammaValue);
@@ -3635,7 +3634,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     private Bitmap fixedThreshBinary1(Bitmap bitmap, int thresh){
         // Returns null, not the input, when processing is disabled. The input is recycled on the
         // normal path.
-        if(!isInitDebug) return null;
+        if(!processingEnabled) return null;
 
         Mat src = bitmapToMat(bitmap);
         Mat graySrc = new Mat();
@@ -3659,7 +3658,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     public Bitmap threshold(Mat originMat) {
         Log.i(TAG, "threshold Mat");
         // Returns null when processing is disabled.
-        if(!isInitDebug) return null;
+        if(!processingEnabled) return null;
         Mat destMat = new Mat();
         Imgproc.cvtColor(originMat, destMat, Imgproc.COLOR_BGR2GRAY);
 
@@ -3704,7 +3703,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
     public Mat bitmapToMat(Bitmap bitmap) {
         // With processing disabled, callers get an empty Mat, not a conversion.
-        if(!isInitDebug) return new Mat();
+        if(!processingEnabled) return new Mat();
 
         Mat dst = new Mat();
         Utils.bitmapToMat(bitmap, dst, false);

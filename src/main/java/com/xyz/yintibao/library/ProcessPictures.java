@@ -20,16 +20,16 @@ public class ProcessPictures {
     /**
      * 高斯模糊
      */
-    public static Mat blurWithGuas(Mat src) {
+    public static Mat blurWithGauss(Mat src) {
         Mat dst = new Mat();
         Imgproc.GaussianBlur(src, dst, new Size(3, 3), 0);
         return dst;
     }
 
     /**
-     * 根据平均亮度选择gamma值，与模块中 getFlyodBitmap 的对照表一致
+     * 根据平均亮度选择gamma值，与模块中 getDitherBitmap 的对照表一致
      */
-    public static float getChecksumsForGamma(Mat src) {
+    public static float getGammaForBrightness(Mat src) {
         double mean = Core.mean(src).val[0];
         if (mean >= 180) {
             if (mean < 190) return 0.9f;

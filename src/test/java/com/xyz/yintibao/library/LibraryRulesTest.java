@@ -89,20 +89,20 @@ public class LibraryRulesTest {
         Mat gamma = ProcessPictures.gammaTransformation(flat, 2.0f);
         assertEquals(CvType.CV_8UC1, gamma.type());
         assertEquals(181, gamma.get(0, 0)[0], 1);
-        assertEquals(1.4f, ProcessPictures.getChecksumsForGamma(new Mat(4, 4, CvType.CV_8UC1, new Scalar(145))), 0);
-        assertEquals(0.9f, ProcessPictures.getChecksumsForGamma(new Mat(4, 4, CvType.CV_8UC1, new Scalar(185))), 0);
+        assertEquals(1.4f, ProcessPictures.getGammaForBrightness(new Mat(4, 4, CvType.CV_8UC1, new Scalar(145))), 0);
+        assertEquals(0.9f, ProcessPictures.getGammaForBrightness(new Mat(4, 4, CvType.CV_8UC1, new Scalar(185))), 0);
         Mat ramp = new Mat(1, 51, CvType.CV_8UC1);
         for (int x = 0; x <= 50; x++) ramp.put(0, x, 100 + x);
         Mat stretched = ProcessPictures.enhancedImage(ramp, ProcessPictures.getEnhancedParam(ramp));
         Core.MinMaxLocResult range = Core.minMaxLoc(stretched);
         assertEquals(0, range.minVal, 0);
         assertEquals(255, range.maxVal, 0);
-        for (Mat out : new Mat[]{ProcessPictures.blurWithGuas(flat), ProcessPictures.equalizeHistogram(flat, 2.0),
+        for (Mat out : new Mat[]{ProcessPictures.blurWithGauss(flat), ProcessPictures.equalizeHistogram(flat, 2.0),
                 ProcessPictures.sharpImage(flat)}) {
             assertEquals(flat.size(), out.size());
             assertEquals(CvType.CV_8UC1, out.type());
         }
-        assertEquals(128, ProcessPictures.blurWithGuas(flat).get(20, 30)[0], 0);
+        assertEquals(128, ProcessPictures.blurWithGauss(flat).get(20, 30)[0], 0);
         assertEquals(128, ProcessPictures.sharpImage(flat).get(20, 30)[0], 0);
     }
 }
