@@ -90,28 +90,28 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
     /**
      * 打印 - 主交互接口
-     * @param param1
-     * @param callback1
+     * @param options
+     * @param callback
      */
     @JSMethod(uiThread = false)
-    public void index(JSONObject param1, JSCallback callback1) {
+    public void index(JSONObject options, JSCallback callback) {
         // 图片处理
-        jsCallback = callback1;
+        jsCallback = callback;
         String printMode; int deg, dstWidth, dstHeight;
 
 
-        String imagePath = param1.getString("image_path");
-        printMode = param1.getString("print_mode");
-        deg = param1.containsKey("deg") ? param1.getInteger("deg") : 0;
-        dstWidth = param1.containsKey("width") ? param1.getInteger("width") : 0;
-        dstHeight = param1.containsKey("height") ? param1.getInteger("height") : 0;
-        boolean textModelPrehandle = param1.containsKey("textModelPrehandle") ? param1.getBoolean("textModelPrehandle") : false;
-        float gammaValue = param1.containsKey("gammaValue") ? param1.getFloatValue("gammaValue") : -1;
-        int binaryValue =  param1.containsKey("binaryValue") ? param1.getInteger("binaryValue") : 127;
+        String imagePath = options.getString("image_path");
+        printMode = options.getString("print_mode");
+        deg = options.containsKey("deg") ? options.getInteger("deg") : 0;
+        dstWidth = options.containsKey("width") ? options.getInteger("width") : 0;
+        dstHeight = options.containsKey("height") ? options.getInteger("height") : 0;
+        boolean textModelPrehandle = options.containsKey("textModelPrehandle") ? options.getBoolean("textModelPrehandle") : false;
+        float gammaValue = options.containsKey("gammaValue") ? options.getFloatValue("gammaValue") : -1;
+        int binaryValue =  options.containsKey("binaryValue") ? options.getInteger("binaryValue") : 127;
         Bitmap bm = null;
-        debug("jsondata", param1.toString());
+        debug("jsondata", options.toString());
         bm = imagePathToBitmap(imagePath,true);
-        if(answerNoImage(bm, callback1)) return;
+        if(answerNoImage(bm, callback)) return;
         // Rotation comes before resizing, so width and height apply to the rotated image.
         if(deg != 0) bm = rotateBitmap(bm, deg);
         if(dstWidth > 0 && dstHeight > 0) {
@@ -149,14 +149,14 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
     /**
      * 灰度化
-     * @param param1
-     * @param param2
+     * @param options
+     * @param callback
      */
     @JSMethod(uiThread = false)
-    public void grayFilter(JSONObject param1, JSCallback param2) {
-        jsCallback = param2;
+    public void grayFilter(JSONObject options, JSCallback callback) {
+        jsCallback = callback;
         JSONObject json = new JSONObject();
-        String image_path = param1.getString("image_path");
+        String image_path = options.getString("image_path");
         Mat src = new Mat();
         Mat dst = new Mat();
         try {
@@ -193,23 +193,23 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         src.release();
         dst.release();
         json.put("version", version);
-        param2.invoke(json);
+        callback.invoke(json);
     }
 
     @JSMethod(uiThread = false)
-    public void v8sIndex(JSONObject param1, JSCallback param2) {
-        jsCallback = param2;
+    public void v8sIndex(JSONObject options, JSCallback callback) {
+        jsCallback = callback;
 
-        String imagePath = param1.getString("image_path");
+        String imagePath = options.getString("image_path");
         // deg, width and height must be present: unboxing a missing Integer throws.
-        int deg = param1.getInteger("deg");
-        int dstWidth = param1.getInteger("width");
-        int dstHeight = param1.getInteger("height");
+        int deg = options.getInteger("deg");
+        int dstWidth = options.getInteger("width");
+        int dstHeight = options.getInteger("height");
 
-        debug("jsondata", param1.toString());
+        debug("jsondata", options.toString());
 
         Bitmap bm = imagePathToBitmap(imagePath, true);
-        if(answerNoImage(bm, param2)) return;
+        if(answerNoImage(bm, callback)) return;
         if(deg != 0) bm = rotateBitmap(bm, deg);
         bm = resize(bm, dstWidth, dstHeight);
         bm = getDitherBitmap(bm);
@@ -230,22 +230,22 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
     /**
      * 图片打印,支持v8s平台
-     * @param param1
-     * @param param2
+     * @param options
+     * @param callback
      */
     @JSMethod(uiThread = false)
-    public void v8sPrintImage(JSONObject param1, JSCallback param2) {
-        jsCallback = param2;
+    public void v8sPrintImage(JSONObject options, JSCallback callback) {
+        jsCallback = callback;
         debug("hex", "start");
         String image_path; double scale; int left, top, rotate_deg, mod_px;
-        image_path = param1.getString("image_path");
-        scale = param1.getDouble("scale");
-        left = param1.getInteger("left");
-        top = param1.getInteger("top");
-        rotate_deg = param1.getInteger("rotate");
-        mod_px = param1.getInteger("modified_px");
+        image_path = options.getString("image_path");
+        scale = options.getDouble("scale");
+        left = options.getInteger("left");
+        top = options.getInteger("top");
+        rotate_deg = options.getInteger("rotate");
+        mod_px = options.getInteger("modified_px");
         Bitmap bm = imagePathToBitmap(image_path, true);
-        if(answerNoImage(bm, param2)) return;
+        if(answerNoImage(bm, callback)) return;
         if(rotate_deg != 0) bm = rotateBitmap(bm, rotate_deg);
         // 宽度不等于目标宽度或需要缩小时重新调整大小
         if(bm.getWidth() != mod_px || scale < 1.0) {
@@ -274,13 +274,13 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
     /**
      * 将逗号分隔的所有图片纵向拼接在一起
-     * @param p
-     * @param c
+     * @param options
+     * @param callback
      */
     @JSMethod(uiThread = false)
-    public void merge(JSONObject p, JSCallback c) {
-        jsCallback = c;
-        String img_path_arr_str = p.getString("image_path");
+    public void merge(JSONObject options, JSCallback callback) {
+        jsCallback = callback;
+        String img_path_arr_str = options.getString("image_path");
         debug("img_path_arr_str", img_path_arr_str);
         String[] img_path_arr = img_path_arr_str.split(","); // 得到文件名数组
 
@@ -299,7 +299,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             // A missing file is only logged above, and loading is still attempted; an image that
             // cannot be read answers code -1.
             Bitmap bm = imagePathToBitmap(img_path_arr[i], true);
-            if(answerNoImage(bm, c)) return;
+            if(answerNoImage(bm, callback)) return;
             debug("imagePathToBitmap", "OK");
             if(i == 0) resultBitmap = bm;
             else {
@@ -342,21 +342,21 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
     /**
      * 发散打印
-     * @param param1
-     * @param param2
+     * @param options
+     * @param callback
      */
     @JSMethod(uiThread = false)
-    public void dither(JSONObject param1, JSCallback param2) {
-        jsCallback = param2;
+    public void dither(JSONObject options, JSCallback callback) {
+        jsCallback = callback;
 
         Bitmap bm;
         int dstWidth, dstHeight;
-        String imagePath = param1.getString("image_path");
-        dstWidth = param1.getInteger("width");
-        dstHeight = param1.getInteger("height");
+        String imagePath = options.getString("image_path");
+        dstWidth = options.getInteger("width");
+        dstHeight = options.getInteger("height");
 
         bm = imagePathToBitmap(imagePath, true);
-        if(answerNoImage(bm, param2)) return;
+        if(answerNoImage(bm, callback)) return;
         bm = resize(bm, dstWidth, dstHeight);
         bm = getDitherBitmapNew(bm, -1);
 
@@ -375,19 +375,19 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
     /**
      * 图片增强
-     * @param param1 参数, is_adapter 为是否自适应阈值计算
-     * @param param2
+     * @param options 参数, is_adapter 为是否自适应阈值计算
+     * @param callback
      */
     @JSMethod(uiThread = false)
-    public void enhancePicture(JSONObject param1, JSCallback param2) {
-        jsCallback = param2;
+    public void enhancePicture(JSONObject options, JSCallback callback) {
+        jsCallback = callback;
         debug("enhancePicture", "start");
-        debug("jsondata", param1.toString());
-        String imagePath = param1.getString("image_path");
-        boolean isAdapter = param1.getBoolean("is_adapter");
+        debug("jsondata", options.toString());
+        String imagePath = options.getString("image_path");
+        boolean isAdapter = options.getBoolean("is_adapter");
 
         Bitmap bm = imagePathToBitmap(imagePath, true);
-        if(answerNoImage(bm, param2)) return;
+        if(answerNoImage(bm, callback)) return;
         int dstWidth = mWXSDKInstance.getContext().getResources().getDisplayMetrics().widthPixels;
 
         float scale = 1.0f * dstWidth / bm.getWidth();
@@ -404,28 +404,28 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             json.put("image", image_path);
         }
 
-        param2.invoke(json);
+        callback.invoke(json);
     }
 
 
     /**
      * 纯文字图片增强
-     * @param param1
-     * @param param2
+     * @param options
+     * @param callback
      */
     @JSMethod(uiThread = false)
-    public void enhanceText(JSONObject param1, JSCallback param2) {
-        jsCallback = param2;
+    public void enhanceText(JSONObject options, JSCallback callback) {
+        jsCallback = callback;
         debug("enhanceText", "start");
-        debug("jsondata", param1.toString());
-        String imagePath = param1.getString("image_path");
-        boolean cutRed = param1.getBooleanValue("cut_red");
-        boolean cutBlue = param1.getBooleanValue("cut_blue");
-        int slide_value = param1.containsKey("slide_value") ? param1.getInteger("slide_value") : 39;
+        debug("jsondata", options.toString());
+        String imagePath = options.getString("image_path");
+        boolean cutRed = options.getBooleanValue("cut_red");
+        boolean cutBlue = options.getBooleanValue("cut_blue");
+        int slide_value = options.containsKey("slide_value") ? options.getInteger("slide_value") : 39;
 
         // The image is loaded in colour so the red and blue masks have hue to work on.
         Bitmap bitmap = imagePathToBitmap(imagePath, false);
-        if(answerNoImage(bitmap, param2)) return;
+        if(answerNoImage(bitmap, callback)) return;
         int dstWidth = mWXSDKInstance.getContext().getResources().getDisplayMetrics().widthPixels;
 
         float scale = 1.0f * dstWidth / bitmap.getWidth();
@@ -442,22 +442,22 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             json.put("image", image_path);
         }
 
-        param2.invoke(json);
+        callback.invoke(json);
     }
 
     @JSMethod(uiThread = false)
-    public void enhanceTextV2(JSONObject param1, JSCallback param2){
-        jsCallback = param2;
+    public void enhanceTextV2(JSONObject options, JSCallback callback){
+        jsCallback = callback;
         debug("enhanceText", "start");
-        debug("jsondata", param1.toString());
-        String imagePath = param1.getString("image_path");
-        boolean cutRed = param1.getBooleanValue("cut_red");
-        boolean cutBlue = param1.getBooleanValue("cut_blue");
-        float gammaValue = param1.containsKey("gammaValue") ? param1.getFloatValue("gammaValue") : -1;
-        int slide_value = param1.containsKey("slide_value") ? param1.getInteger("slide_value") : 39;
+        debug("jsondata", options.toString());
+        String imagePath = options.getString("image_path");
+        boolean cutRed = options.getBooleanValue("cut_red");
+        boolean cutBlue = options.getBooleanValue("cut_blue");
+        float gammaValue = options.containsKey("gammaValue") ? options.getFloatValue("gammaValue") : -1;
+        int slide_value = options.containsKey("slide_value") ? options.getInteger("slide_value") : 39;
 
         Bitmap bitmap = imagePathToBitmap(imagePath, false);
-        if(answerNoImage(bitmap, param2)) return;
+        if(answerNoImage(bitmap, callback)) return;
         int dstWidth = mWXSDKInstance.getContext().getResources().getDisplayMetrics().widthPixels;
 
         float scale = 1.0f * dstWidth / bitmap.getWidth();
@@ -513,24 +513,24 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             json.put("image", image_path);
         }
 
-        param2.invoke(json);
+        callback.invoke(json);
     }
 
     /**
      * 旋转图片
-     * @param param1
-     * @param param2
+     * @param options
+     * @param callback
      */
     @JSMethod(uiThread = false)
-    public void rotate(JSONObject param1, JSCallback param2) {
-        jsCallback = param2;
+    public void rotate(JSONObject options, JSCallback callback) {
+        jsCallback = callback;
         debug("rotate", "start");
-        debug("jsondata", param1.toString());
-        String imagePath = param1.getString("image_path");
-        boolean need_convert_color = param1.containsKey("need_convert_color") ? param1.getBoolean("need_convert_color") : true;
-        int rotate_deg = param1.getInteger("rotate_deg");
+        debug("jsondata", options.toString());
+        String imagePath = options.getString("image_path");
+        boolean need_convert_color = options.containsKey("need_convert_color") ? options.getBoolean("need_convert_color") : true;
+        int rotate_deg = options.getInteger("rotate_deg");
         Bitmap bm = imagePathToBitmap(imagePath, need_convert_color);
-        if(answerNoImage(bm, param2)) return;
+        if(answerNoImage(bm, callback)) return;
         bm = rotateBitmap(bm, rotate_deg);
 
         String image_path = save_image(bm);
@@ -543,34 +543,34 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             json.put("image", image_path);
         }
 
-        param2.invoke(json);
+        callback.invoke(json);
     }
 
 
     /**
      * 不区分机型处理图片: 缩放后按偏移量绘制到白色背景上
-     * @param param1
-     * @param param2
+     * @param options
+     * @param callback
      */
     @JSMethod(uiThread = false)
-    public void handleImageWithoutModel(JSONObject param1, JSCallback param2) {
-        jsCallback = param2;
+    public void handleImageWithoutModel(JSONObject options, JSCallback callback) {
+        jsCallback = callback;
 
         String image_path; int dstWidth,dstHeight;
         int top, left, bottom, bg_width;
-        image_path = param1.getString("image_path");
+        image_path = options.getString("image_path");
 
-        bg_width = param1.containsKey("bg_width") ? param1.getInteger("bg_width") : 384; // 背景的宽度
+        bg_width = options.containsKey("bg_width") ? options.getInteger("bg_width") : 384; // 背景的宽度
 
-        dstWidth = param1.containsKey("dst_width") ? param1.getInteger("dst_width") : 384;
-        dstHeight = param1.containsKey("dst_height") ? param1.getInteger("dst_height") : 50;
+        dstWidth = options.containsKey("dst_width") ? options.getInteger("dst_width") : 384;
+        dstHeight = options.containsKey("dst_height") ? options.getInteger("dst_height") : 50;
 
-        top = param1.containsKey("top") ? param1.getInteger("top") : 0;
-        left = param1.containsKey("left") ? param1.getInteger("left") : 0;
-        bottom = param1.containsKey("bottom") ? param1.getInteger("bottom") : 0;
+        top = options.containsKey("top") ? options.getInteger("top") : 0;
+        left = options.containsKey("left") ? options.getInteger("left") : 0;
+        bottom = options.containsKey("bottom") ? options.getInteger("bottom") : 0;
 
         Bitmap bm = imagePathToBitmap(image_path, true);
-        if(answerNoImage(bm, param2)) return;
+        if(answerNoImage(bm, callback)) return;
 
         int w,h;
         w = bm.getWidth(); h = bm.getHeight();
@@ -597,25 +597,25 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             json.put("image", image_path_final);
         }
 
-        param2.invoke(json);
+        callback.invoke(json);
     }
 
     @JSMethod(uiThread = false)
-    public void handleImage(JSONObject param1, JSCallback param2) {
-        jsCallback = param2;
+    public void handleImage(JSONObject options, JSCallback callback) {
+        jsCallback = callback;
         // 图片处理
         Bitmap bm; String model, printMode;
-        String imagePath = param1.getString("image_path");
+        String imagePath = options.getString("image_path");
 
-        model = param1.containsKey("model") ? param1.getString("model").toLowerCase() : "v5";
-        printMode = param1.containsKey("print_mode") ? param1.getString("print_mode") : "text";
-        double scale = param1.containsKey("scale") ? param1.getDouble("scale") : 1.0;
-        int bottom =  param1.containsKey("bottom") ? param1.getInteger("bottom") : 0;
-        int top = param1.containsKey("top") ? param1.getInteger("top") : 0;
-        Boolean needDither = param1.containsKey("needDither") ? param1.getBoolean("needDither") : false;
+        model = options.containsKey("model") ? options.getString("model").toLowerCase() : "v5";
+        printMode = options.containsKey("print_mode") ? options.getString("print_mode") : "text";
+        double scale = options.containsKey("scale") ? options.getDouble("scale") : 1.0;
+        int bottom =  options.containsKey("bottom") ? options.getInteger("bottom") : 0;
+        int top = options.containsKey("top") ? options.getInteger("top") : 0;
+        Boolean needDither = options.containsKey("needDither") ? options.getBoolean("needDither") : false;
 
         // 如果自定义宽度存在，直接取
-        int px = param1.containsKey("modified_px") ? param1.getInteger("modified_px") : 0;
+        int px = options.containsKey("modified_px") ? options.getInteger("modified_px") : 0;
 
         int dpi_px = 0;
         // dpi_px stays 0 for models in neither list.
@@ -637,7 +637,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         if("v5g".equals(model) && px != 0) dpi_px = px;
 
         bm = imagePathToBitmap(imagePath,true);
-        if(answerNoImage(bm, param2)) return;
+        if(answerNoImage(bm, callback)) return;
         int bm_width = bm.getWidth(); int bm_height = bm.getHeight();
         if(bm_width != dpi_px) bm = resize(bm, dpi_px, bm_height * dpi_px / bm_width);
 
@@ -662,13 +662,13 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             json.put("image", image_path);
         }
 
-        param2.invoke(json);
+        callback.invoke(json);
     }
 
 
     @JSMethod(uiThread = false)
-    public void hex(JSONObject param1, JSCallback param2) {
-        jsCallback = param2;
+    public void hex(JSONObject options, JSCallback callback) {
+        jsCallback = callback;
         debug("hex", "start");
         // 图片处理
         Bitmap bm;
@@ -677,56 +677,56 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         int machine_energy;
         boolean isGrayPrint;
         // 获取图片路径,设备型号,打印形式,缩放比例,水平偏移,上下偏移,旋转角度
-        image_path = param1.getString("image_path");
-        model = param1.getString("model").toLowerCase();
-        print_mode = param1.getString("print_mode");
-        scale = param1.getDouble("scale");
-        left = param1.getInteger("left");
-        top = param1.getInteger("top");
-        rotate_deg = param1.getInteger("rotate");
+        image_path = options.getString("image_path");
+        model = options.getString("model").toLowerCase();
+        print_mode = options.getString("print_mode");
+        scale = options.getDouble("scale");
+        left = options.getInteger("left");
+        top = options.getInteger("top");
+        rotate_deg = options.getInteger("rotate");
 
-        print_quality = param1.containsKey("print_quelity") ? param1.getInteger("print_quelity") : 3;
-        machine_speed = param1.containsKey("print_speed") ? param1.getInteger("print_speed") : 80;
+        print_quality = options.containsKey("print_quelity") ? options.getInteger("print_quelity") : 3;
+        machine_speed = options.containsKey("print_speed") ? options.getInteger("print_speed") : 80;
 
-        blePrefixName = param1.containsKey("blePrexName") ? param1.getString("blePrexName") : "GT02";
-        machine_energy = param1.containsKey("energy") ? param1.getInteger("energy") : 12000;
-        isGrayPrint = param1.containsKey("is_gray_print") ? param1.getBoolean("is_gray_print") : false;
+        blePrefixName = options.containsKey("blePrexName") ? options.getString("blePrexName") : "GT02";
+        machine_energy = options.containsKey("energy") ? options.getInteger("energy") : 12000;
+        isGrayPrint = options.containsKey("is_gray_print") ? options.getBoolean("is_gray_print") : false;
 
-        boolean new_dither_flag = param1.containsKey("new_dither_flag") ? param1.getBoolean("new_dither_flag") : true; // 默认值为true
+        boolean new_dither_flag = options.containsKey("new_dither_flag") ? options.getBoolean("new_dither_flag") : true; // 默认值为true
 
-        int mod_px = param1.containsKey("modified_px") ? param1.getInteger("modified_px") : 0;
+        int mod_px = options.containsKey("modified_px") ? options.getInteger("modified_px") : 0;
 
-        boolean gammaHandle = param1.containsKey("gammaHandle") ? param1.getBoolean("gammaHandle") : false;
-        boolean convertTo16 = param1.containsKey("convertTo16") ? param1.getBoolean("convertTo16") : true;
-        boolean v5xSerialPort = param1.containsKey("v5x_serial_port") ? param1.getBoolean("v5x_serial_port") : false;
+        boolean gammaHandle = options.containsKey("gammaHandle") ? options.getBoolean("gammaHandle") : false;
+        boolean convertTo16 = options.containsKey("convertTo16") ? options.getBoolean("convertTo16") : true;
+        boolean v5xSerialPort = options.containsKey("v5x_serial_port") ? options.getBoolean("v5x_serial_port") : false;
 
-        boolean BQ02LabelPrint = param1.containsKey("BQ02LablePrint") ? param1.getBoolean("BQ02LablePrint") : false;
+        boolean BQ02LabelPrint = options.containsKey("BQ02LablePrint") ? options.getBoolean("BQ02LablePrint") : false;
 
-        boolean serialPortForV5xLabelPrint = param1.containsKey("isV2LablePrintfromBQ02") ? param1.getBoolean("isV2LablePrintfromBQ02") : false;
-        int labelWidth = param1.containsKey("v2LabelWidth") ? param1.getInteger("v2LabelWidth") : 0;
-        int topBorder = param1.containsKey("topBorder") ? param1.getInteger("topBorder") : 0;
+        boolean serialPortForV5xLabelPrint = options.containsKey("isV2LablePrintfromBQ02") ? options.getBoolean("isV2LablePrintfromBQ02") : false;
+        int labelWidth = options.containsKey("v2LabelWidth") ? options.getInteger("v2LabelWidth") : 0;
+        int topBorder = options.containsKey("topBorder") ? options.getInteger("topBorder") : 0;
 
-        originBleName = param1.containsKey("originBleName") ? param1.getString("originBleName") : "";
+        originBleName = options.containsKey("originBleName") ? options.getString("originBleName") : "";
 
 
-        int rightBorder = param1.containsKey("rightBorder") ? param1.getInteger("rightBorder") : 0;
+        int rightBorder = options.containsKey("rightBorder") ? options.getInteger("rightBorder") : 0;
 
-        int compressQuality = param1.containsKey("compressQuality") ? param1.getInteger("compressQuality") : 80; // 灰度打印图片压缩品质
-        int shortSideMinSize = param1.containsKey("shortSideMinSize") ? param1.getInteger("shortSideMinSize") : 720; // 灰度打印图片的短边最小宽度，短边小于它则需要填充
-        int maxDataLength = param1.containsKey("maxDataLength") ?  param1.getInteger("maxDataLength") : 107428; // 灰度打印压缩后数据的最大长度
-        float gammaValue = param1.containsKey("gammaValue") ? param1.getFloatValue("gammaValue") : -1;
-        String bqFrom  = param1.containsKey("bqFrom") ?  param1.getString("bqFrom") : "";
+        int compressQuality = options.containsKey("compressQuality") ? options.getInteger("compressQuality") : 80; // 灰度打印图片压缩品质
+        int shortSideMinSize = options.containsKey("shortSideMinSize") ? options.getInteger("shortSideMinSize") : 720; // 灰度打印图片的短边最小宽度，短边小于它则需要填充
+        int maxDataLength = options.containsKey("maxDataLength") ?  options.getInteger("maxDataLength") : 107428; // 灰度打印压缩后数据的最大长度
+        float gammaValue = options.containsKey("gammaValue") ? options.getFloatValue("gammaValue") : -1;
+        String bqFrom  = options.containsKey("bqFrom") ?  options.getString("bqFrom") : "";
 
-        boolean isBQReceiveAndPrintDevice = param1.containsKey("isBQReceiveAndPrintDevice") ? param1.getBooleanValue("isBQReceiveAndPrintDevice"):false ;
-        int maxHeight = param1.containsKey("mixHeight") ? param1.getInteger("mixHeight") : 0;
-        String paperType = param1.containsKey("paperType") ? param1.getString("paperType") : "";
+        boolean isBQReceiveAndPrintDevice = options.containsKey("isBQReceiveAndPrintDevice") ? options.getBooleanValue("isBQReceiveAndPrintDevice"):false ;
+        int maxHeight = options.containsKey("mixHeight") ? options.getInteger("mixHeight") : 0;
+        String paperType = options.containsKey("paperType") ? options.getString("paperType") : "";
 
-        boolean needAddSplitSymbol = param1.containsKey("neddAddSplitSymbol") ? param1.getBoolean("neddAddSplitSymbol") : false;
-        boolean textModelPrehandle = param1.containsKey("textModelPrehandle") ? param1.getBoolean("textModelPrehandle") : false;
-        boolean v5gLabelDeviceGrayPrint = param1.containsKey("v5gLabelDeviceGrayPrint") ? param1.getBoolean("v5gLabelDeviceGrayPrint") : false;
+        boolean needAddSplitSymbol = options.containsKey("neddAddSplitSymbol") ? options.getBoolean("neddAddSplitSymbol") : false;
+        boolean textModelPrehandle = options.containsKey("textModelPrehandle") ? options.getBoolean("textModelPrehandle") : false;
+        boolean v5gLabelDeviceGrayPrint = options.containsKey("v5gLabelDeviceGrayPrint") ? options.getBoolean("v5gLabelDeviceGrayPrint") : false;
 
-        int binaryValue =  param1.containsKey("binaryValue") ? param1.getInteger("binaryValue") : 127;
-        debug("jsondata", param1.toString());
+        int binaryValue =  options.containsKey("binaryValue") ? options.getInteger("binaryValue") : 127;
+        debug("jsondata", options.toString());
 
         int dpi_px;
         // Fixed-width models use 384 or 576 dots. Every other model takes modified_px, and v5g
@@ -741,7 +741,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         // Gray printing loads the image already in gray; dot printing keeps colour for the filters
         // below.
         bm = imagePathToBitmap(image_path,isGrayPrint);
-        if(answerNoImage(bm, param2)) return;
+        if(answerNoImage(bm, callback)) return;
 
         boolean heightIsCut = false;// 图片高度是否被裁剪
         if(!isGrayPrint) {
@@ -893,7 +893,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             json.put("heigthIsCuted", heightIsCut);
         }
         debug("return_hex length", "" + return_hex.length());
-        param2.invoke(json);
+        callback.invoke(json);
     }
 
     /**
@@ -939,18 +939,18 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     }
 
     @JSMethod(uiThread = false)
-    public void hexForV10GHBPrints(JSONObject param1, JSCallback param2){
-        jsCallback = param2;
+    public void hexForV10GHBPrints(JSONObject options, JSCallback callback){
+        jsCallback = callback;
         // images_path is a JSON array string of paths, printed in that order.
-        JSONArray imgPathList = JSON.parseArray(param1.getString("images_path"));
-        String model = param1.getString("model").toLowerCase();
-        String print_mode = param1.getString("print_mode");
-        double scale = param1.getDouble("scale");
-        int left = param1.getInteger("left");
-        int top = param1.getInteger("top");
-        int rotate_deg = param1.getInteger("rotate");
-        int dpi_px = param1.containsKey("modified_px") ? param1.getInteger("modified_px") : 0;
-        int maxHeight = param1.containsKey("mixHeight") ? param1.getInteger("mixHeight") : 0;
+        JSONArray imgPathList = JSON.parseArray(options.getString("images_path"));
+        String model = options.getString("model").toLowerCase();
+        String print_mode = options.getString("print_mode");
+        double scale = options.getDouble("scale");
+        int left = options.getInteger("left");
+        int top = options.getInteger("top");
+        int rotate_deg = options.getInteger("rotate");
+        int dpi_px = options.containsKey("modified_px") ? options.getInteger("modified_px") : 0;
+        int maxHeight = options.containsKey("mixHeight") ? options.getInteger("mixHeight") : 0;
 
         int modified_px_temp = dpi_px;
         // Widths of 0 or less fall back to 384 dots.
@@ -965,7 +965,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         for(int i = 0; i < imgPathList.size(); i++){
             String img_path_temp = imgPathList.getString(i);
             Bitmap bm_temp = imagePathToBitmap(img_path_temp,false);
-            if(answerNoImage(bm_temp, param2)) return;
+            if(answerNoImage(bm_temp, callback)) return;
             //旋转图片
             if(rotate_deg != 0) bm_temp = rotateBitmap(bm_temp, rotate_deg);
 
@@ -1007,7 +1007,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             json.put("hex", hex_temp);
         }
 
-        param2.invoke(json);
+        callback.invoke(json);
     }
 
     private Bitmap handlerForBQ02LabelPrint(Bitmap bm, int labelWidth, int topBorder, int rightBorder){
@@ -1068,8 +1068,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
 
 
     @JSMethod(uiThread = false)
-    public void getV5GSpeedPageCmd(JSONObject param1, JSCallback param2) {
-        String cmd_arr_str = param1.containsKey("cmd_text") ? param1.getString("cmd_text") : "81, 120, -95, 0, 2, 0, 48, 0, 0, 0";
+    public void getV5GSpeedPageCmd(JSONObject options, JSCallback callback) {
+        String cmd_arr_str = options.containsKey("cmd_text") ? options.getString("cmd_text") : "81, 120, -95, 0, 2, 0, 48, 0, 0, 0";
         String[] cmd_arr = cmd_arr_str.split(",");
         byte[] cmd_bytes = new byte[cmd_arr.length];
         // Each comma-separated decimal is cut to one signed byte, so "-95" becomes 0xA1 and 300
@@ -1082,21 +1082,21 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         resp.put("code", 0);
         resp.put("version", version);
         resp.put("hex_cmd", hex_cmd);
-        param2.invoke(resp);
+        callback.invoke(resp);
     }
 
     @JSMethod(uiThread = false)
-    public void getV5gCRC8CMD(JSONObject param1, final JSCallback param2) {
+    public void getV5gCRC8CMD(JSONObject options, final JSCallback callback) {
         JSONObject resp = new JSONObject();
-        String cmd_text = param1.containsKey("cmd_text") ? param1.getString("cmd_text") : "81, 120, -95, 0, 2, 0, 48, 0, 0, 0";
+        String cmd_text = options.containsKey("cmd_text") ? options.getString("cmd_text") : "81, 120, -95, 0, 2, 0, 48, 0, 0, 0";
         // offset and len are passed unchanged to V5gCMD.getCrc8CMD.
-        int offset = param1.containsKey("offset") ? param1.getInteger("offset") : 6;
-        int len = param1.containsKey("len") ? param1.getInteger("len") : 2;
+        int offset = options.containsKey("offset") ? options.getInteger("offset") : 6;
+        int len = options.containsKey("len") ? options.getInteger("len") : 2;
 
         cmd_text = cmd_text.trim();
         if(cmd_text.length() == 0) {
             resp.put("code", -1);
-            param2.invoke(resp);
+            callback.invoke(resp);
             return;
         }
 
@@ -1112,7 +1112,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         resp.put("version", version);
         resp.put("hex_cmd", cmd);
 
-        param2.invoke(resp);
+        callback.invoke(resp);
     }
 
     private void debug(String tag, String desc) {
