@@ -215,7 +215,7 @@ public class VsonPtBlue {
     public int ackOffset = 0;
     public int defaultDensity = 0x27;
     public int printDensity = 0x27;
-    public int pagesPerLine = 4;
+    public int linesPerPage = 4;
     //应答标志拦截SEM
     public boolean waiting = false;
     public boolean delayEnabled = false;
@@ -225,7 +225,7 @@ public class VsonPtBlue {
             if (transiting || pageData == null)
                 return;
             int totalLines = pageData.length;
-            if (sendOffset / pagesPerLine >= totalLines) {
+            if (sendOffset / linesPerPage >= totalLines) {
                 // 数据已发完，查询设备状态
                 waiting = true;
                 sendStatusQuery(true);
@@ -574,7 +574,7 @@ public class VsonPtBlue {
     public void doPrinterErrorCheck() {
         if (!waiting) {
             waiting = false;
-            boolean hasNext = pageData != null && sendOffset / pagesPerLine < pageData.length;
+            boolean hasNext = pageData != null && sendOffset / linesPerPage < pageData.length;
             if (pageData != null && hasNext) {
                 if (!transiting) {
                     sendNextPage();
@@ -1157,10 +1157,10 @@ public class VsonPtBlue {
             return;
         busy = true;
         if (!otaMode || sendOffset != pageData.length - 1) {
-            enqueueWrite(pageData[sendOffset / pagesPerLine]);
+            enqueueWrite(pageData[sendOffset / linesPerPage]);
         } else {
             // OTA最后一帧去掉末尾的0
-            byte[] lastFrame = pageData[sendOffset / pagesPerLine];
+            byte[] lastFrame = pageData[sendOffset / linesPerPage];
             int lastFrameLength = lastFrame.length;
             for (int i = lastFrame.length - 1; i > 0; i--) {
                 if (lastFrame[i] != 0) {
@@ -1170,7 +1170,7 @@ public class VsonPtBlue {
             }
             enqueueWrite(Arrays.copyOf(lastFrame, lastFrameLength + 1));
         }
-        sendOffset += pagesPerLine;
+        sendOffset += linesPerPage;
     }
 
     private void sendNextPageOrQuery() {
@@ -1262,7 +1262,7 @@ public class VsonPtBlue {
         printDensity = density;
         int dataWidthUnit = pagePixelDatas[0].length;
         if (dataWidthUnit == 4) return;
-        pagesPerLine = ((dataWidthUnit - 4) * 8) / dotsPerLine;
+        linesPerPage = ((dataWidthUnit - 4) * 8) / dotsPerLine;
         if (copies <= 1) {
             sendOffset = 0;
         }
@@ -1320,7 +1320,7 @@ public class VsonPtBlue {
     public void sendOtaPerData(byte[][] otaBytes, PtDataTransitCallBack printListener) {
         this.pageData = otaBytes;
         this.totalPages = otaBytes.length;
-        pagesPerLine = 1;
+        linesPerPage = 1;
         this.dataListener = printListener;
         transiting = false;
         otaMode = true;

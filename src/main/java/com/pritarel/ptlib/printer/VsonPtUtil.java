@@ -65,16 +65,16 @@ public class VsonPtUtil {
         byte[][] otaData = (byte[][]) Array.newInstance(byte.class,
                 (writeBuffer.length / len) + (writeBuffer.length % len == 0 ? 0 : 1), 6 + len + 1);
 
-        String twoHex;
+        String hex;
         int index = 0;
         for (int i = 0; i < otaData.length; ++i) {
             otaData[i][0] = (byte) 0x81;
-            twoHex = String.format("%08x", i);
+            hex = String.format("%08x", i);
             // 包序号，高位在前
-            otaData[i][1] = (byte) (Integer.parseInt(twoHex.substring(0, 2), 16) & 0xFF);
-            otaData[i][2] = (byte) (Integer.parseInt(twoHex.substring(2, 4), 16) & 0xFF);
-            otaData[i][3] = (byte) (Integer.parseInt(twoHex.substring(4, 6), 16) & 0xFF);
-            otaData[i][4] = (byte) (Integer.parseInt(twoHex.substring(6, 8), 16) & 0xFF);
+            otaData[i][1] = (byte) (Integer.parseInt(hex.substring(0, 2), 16) & 0xFF);
+            otaData[i][2] = (byte) (Integer.parseInt(hex.substring(2, 4), 16) & 0xFF);
+            otaData[i][3] = (byte) (Integer.parseInt(hex.substring(4, 6), 16) & 0xFF);
+            otaData[i][4] = (byte) (Integer.parseInt(hex.substring(6, 8), 16) & 0xFF);
 
             // The checksum is the sum of the signed data bytes, kept to its low 8 bits.
             int crc = 0;
@@ -113,7 +113,7 @@ public class VsonPtUtil {
 
         //打印原理，将bit数据[0,1]翻译为白色和黑色，8个像素在命令里占1个字节,如果都是白色即为'00000000'-> '00', 如果都是黑色即为'11111111'-> 'FF', 以此类推。
 
-        String twoHex;
+        String hex;
         for (int i = 0; i < height2; i++) {
             for (int j = 0; j < width; j++) {
                 // 超出图片高度的行按白色处理
@@ -127,9 +127,9 @@ public class VsonPtUtil {
                 }
 
                 if (chartsData.length() == 8) {//每8个像素点用一个字节
-                    twoHex = String.format("%04x", i);
-                    byte addr_l = (byte) (Integer.parseInt(twoHex.substring(2, 4), 16) & 0xFF);//addr l
-                    byte addr_h = (byte) (Integer.parseInt(twoHex.substring(0, 2), 16) & 0xFF);//addr h
+                    hex = String.format("%04x", i);
+                    byte addr_l = (byte) (Integer.parseInt(hex.substring(2, 4), 16) & 0xFF);//addr l
+                    byte addr_h = (byte) (Integer.parseInt(hex.substring(0, 2), 16) & 0xFF);//addr h
 
                     byte[] command = commands[i];
                     command[0] = 0x03;
